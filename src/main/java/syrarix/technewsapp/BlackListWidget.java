@@ -388,7 +388,7 @@ public class BlackListWidget extends AppWidgetProvider {
                                     new Runnable() {
                                         public void run() {
                                             if (appWidgetIds != null && appWidgetIds.length > 0) {
-                                                views.setScrollPosition( R.id.example_widget_stack_view,0);
+                                                views.setDisplayedChild(R.id.example_widget_stack_view, 0);
                                                 views.setViewVisibility(R.id.appwidget_title, View.VISIBLE);
                                                 views.setViewVisibility(R.id.update_text, View.INVISIBLE);
                                                 views.setViewVisibility(R.id.example_widget_stack_view,View.VISIBLE);

@@ -363,7 +363,7 @@ public class SyraRixWidget extends AppWidgetProvider {
                                 @Override
                                 public void run() {
                                 if (AppWidgetIds != null && AppWidgetIds.length > 0) {
-                                    views.setScrollPosition(R.id.example_widget_stack_view,0);
+                                    views.setDisplayedChild(R.id.example_widget_stack_view, 0);
                                     views.setViewVisibility(R.id.appwidget_title, View.VISIBLE);
                                     views.setViewVisibility(R.id.update_text, View.INVISIBLE);
                                     views.setViewVisibility(R.id.example_widget_stack_view, View.VISIBLE);
