@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
@@ -15,6 +18,9 @@ import com.squareup.picasso.PicassoProvider;
 import java.io.File;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -31,13 +37,15 @@ import org.robolectric.util.ReflectionHelpers;
 class Host {
     static final String DB = "/data/user/0/syrarix.technewsapp/app_flutter/db_syrarix_v3";
     static WidgetBackend backend;
+    private static final ExecutorService HOST_THREAD = Executors.newSingleThreadExecutor();
 
     /** Starts the backend replacement once, points the app at it and clears what lives across tests. */
     static Application start() throws Exception {
         if (backend == null) {
             backend = new WidgetBackend(Paths.get("stubs/backend/data"));
-            System.setProperty("backend.url", backend.start());
+            backend.start();
         }
+        System.setProperty("backend.url", backend.url());
         Robolectric.setupContentProvider(PicassoProvider.class);
         MySingleton.getInstance().setWidgetAricleList(null);
         MySingleton.getInstance().setCategorieList(null);
@@ -88,6 +96,28 @@ class Host {
         db.close();
     }
 
+    static void sql(String sql, Object... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(DB, null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL(sql, args);
+        db.close();
+    }
+
+    /** The first column of the first row that the query gives. */
+    static String query(String sql, String... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(DB, null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor cursor = db.rawQuery(sql, args)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            db.close();
+        }
+    }
+
+    /** The article list that the widgets and services share, or null before the first load. */
+    static List<Article> cache() {
+        Map<String, List<Article>> shared = MySingleton.getInstance().getWidgetAricleList();
+        return shared == null ? null : shared.get("widgetarticlelist");
+    }
+
     /** Runs the main looper until done holds, for at most 15 s. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
@@ -115,8 +145,13 @@ class Host {
         }
     }
 
-    /** An item of a widget's list, asked for off the main thread as the widget host does. */
-    static RemoteViews item(RemoteViewsService.RemoteViewsFactory factory, int position) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(() -> factory.getViewAt(position)).get();
+    /**
+     * An item of a widget's list as the widget host shows it: asked for off the main thread, marked
+     * as a collection item and applied.
+     */
+    static View item(RemoteViewsService.RemoteViewsFactory factory, int position) throws Exception {
+        RemoteViews views = HOST_THREAD.submit(() -> factory.getViewAt(position)).get();
+        views.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+        return views.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
     }
 }

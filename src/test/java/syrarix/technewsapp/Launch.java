@@ -8,7 +8,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -63,7 +62,7 @@ public class Launch {
             print(widgets.getViewFor(ids[i]), "  ");
             System.out.println("  list of " + factories[i].getCount() + " items:");
             for (int position = 0; position < factories[i].getCount(); position++) {
-                View item = Host.item(factories[i], position).apply(app, new FrameLayout(app));
+                View item = Host.item(factories[i], position);
                 System.out.println("   " + (position + 1) + ". " + text(item, R.id.title) + " | " + text(item, R.id.title_site));
             }
         }

@@ -1,0 +1,154 @@
+package syrarix.technewsapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+    private static final List<Class<? extends RemoteViewsService>> SERVICES =
+            Arrays.asList(SyraRixWidgetService.class, BlackListWidgetService.class, SlideWidgetService.class);
+    private final TimeZone zone = TimeZone.getDefault();
+    private Application app;
+    private ShadowAppWidgetManager widgets;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.writeDatabase("en", "tok", "1", "2");
+        app = Host.start();
+        widgets = shadowOf(AppWidgetManager.getInstance(app));
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
+
+    @Test
+    public void itemsShowTheArticlesInLocalTimeAndCarryThem() throws Exception {
+        // The backend's times are UTC; Tokyo is nine hours ahead.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        for (Class<? extends RemoteViewsService> service : SERVICES) {
+            Host.start();
+            RemoteViewsService.RemoteViewsFactory factory = bind(service, 1);
+            Host.waitFor(() -> Host.cache() != null && !Host.cache().isEmpty());
+            List<Article> articles = Host.cache();
+            assertEquals(20, factory.getCount());
+            assertEquals(service == BlackListWidgetService.class ? R.layout.loading_remoteview_dark : R.layout.loading_remoteview,
+                    factory.getLoadingView().getLayoutId());
+
+            View item = Host.item(factory, 0);
+            assertEquals("Budget handset shows strong results in tests", text(item, R.id.title));
+            assertEquals("Apps Weekly  02:44", text(item, R.id.title_site));
+            ImageView cover = item.findViewById(R.id.imgactual);
+            assertNotEquals(R.drawable.image_defaut, shadowOf(cover.getDrawable()).getCreatedFromResId());
+            assertEquals(24, cover.getDrawable().getIntrinsicWidth());
+            assertEquals("109", new Gson().fromJson(fillIn(item.findViewById(R.id.cardView)).getStringExtra("articleModel"), Article.class).getId());
+
+            int withoutCover = 0;
+            while (!articles.get(withoutCover).getCover().isEmpty()) {
+                withoutCover++;
+            }
+            ImageView defaultCover = Host.item(factory, withoutCover).findViewById(R.id.imgactual);
+            assertEquals(R.drawable.image_defaut, shadowOf(defaultCover.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void withoutCategoriesTheStackServicesShowTheEmptyText() throws Exception {
+        for (Class<? extends RemoteViewsService> service : SERVICES.subList(0, 2)) {
+            Host.writeDatabase("en", "tok", "1", "2");
+            Host.start();
+            int id = place(service);
+            Host.waitFor(() -> Host.cache() != null);
+            Host.writeDatabase("en", "tok");
+            bind(service, id);
+            assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.widget_empty_list).getVisibility());
+            assertEquals(View.INVISIBLE, widgets.getViewFor(id).findViewById(R.id.example_widget_stack_view).getVisibility());
+        }
+    }
+
+    @Test
+    public void offlineTheyShowNoConnectionOrTheCachedArticles() throws Exception {
+        for (Class<? extends RemoteViewsService> service : SERVICES) {
+            // BlackListWidgetService loads from the backend even offline: let that reply land first.
+            Host.settle();
+            Host.start();
+            Host.online(false);
+            int id = place(service);
+            View widget = widgets.getViewFor(id);
+            bind(service, id);
+            assertEquals(service.getSimpleName(), View.VISIBLE, widget.findViewById(R.id.widget_no_cnx).getVisibility());
+            assertEquals(View.VISIBLE, widget.findViewById(R.id.origineBtn).getVisibility());
+
+            Article cached = new Article("7");
+            cached.setTitle("Kept from the last load");
+            Map<String, List<Article>> shared = new HashMap<>();
+            shared.put("widgetarticlelist", new ArrayList<>(Arrays.asList(cached)));
+            MySingleton.getInstance().setWidgetAricleList(shared);
+            assertEquals("Kept from the last load", text(Host.item(bind(service, id), 0), R.id.title));
+        }
+    }
+
+    @Test
+    public void checkInternetConnectionIsFalseWithoutANetwork() throws Exception {
+        Host.online(false);
+        assertFalse(Robolectric.setupService(SyraRixWidgetService.class).checkInternetConnection());
+        assertFalse(Robolectric.setupService(BlackListWidgetService.class).checkInternetConnection());
+        assertFalse(Robolectric.setupService(SlideWidgetService.class).checkInternetConnection());
+    }
+
+    /** Binds the widget's service as the widget host does: the factory, then its first load. */
+    private RemoteViewsService.RemoteViewsFactory bind(Class<? extends RemoteViewsService> service, int id) {
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(service)
+                .onGetViewFactory(new Intent(app, service).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        factory.onCreate();
+        factory.onDataSetChanged();
+        return factory;
+    }
+
+    private int place(Class<? extends RemoteViewsService> service) {
+        Class<? extends AppWidgetProvider> kind = service == SyraRixWidgetService.class ? SyraRixWidget.class
+                : service == BlackListWidgetService.class ? BlackListWidget.class : SlideAppWidget.class;
+        int layout = service == SyraRixWidgetService.class ? R.layout.geek_tech_widget
+                : service == BlackListWidgetService.class ? R.layout.geek_tech_widget_dark : R.layout.slide_app_widget;
+        return widgets.createWidget(kind, layout);
+    }
+
+    /** The fill-in intent that the widget host merges into the list's template when the view is tapped. */
+    private static Intent fillIn(View view) {
+        return ((RemoteViews.RemoteResponse) view.getTag(com.android.internal.R.id.fillInIntent)).getLaunchOptions(view).first;
+    }
+
+    private static String text(View item, int id) {
+        return ((TextView) item.findViewById(id)).getText().toString();
+    }
+}
