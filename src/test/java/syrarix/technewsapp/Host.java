@@ -3,7 +3,10 @@ package syrarix.technewsapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -28,6 +31,7 @@ import backend.WidgetBackend;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -94,6 +98,25 @@ class Host {
             db.execSQL("INSERT INTO categoriesWidget VALUES (?, ?)", new Object[]{category, flag});
         }
         db.close();
+    }
+
+    static ShadowAppWidgetManager widgets() {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+    }
+
+    /** Places a widget as the launcher does: the provider is enabled with the first one, then updated with its id. */
+    static int place(Class<? extends AppWidgetProvider> kind) {
+        return widgets().createWidget(kind, kind == SyraRixWidget.class ? R.layout.geek_tech_widget
+                : kind == BlackListWidget.class ? R.layout.geek_tech_widget_dark : R.layout.slide_app_widget);
+    }
+
+    /** Binds the widget's service as the widget host does: the factory, then its first load. */
+    static RemoteViewsService.RemoteViewsFactory bind(Class<? extends RemoteViewsService> service, int id) {
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(service)
+                .onGetViewFactory(new Intent(RuntimeEnvironment.getApplication(), service).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        factory.onCreate();
+        factory.onDataSetChanged();
+        return factory;
     }
 
     static void sql(String sql, Object... args) {

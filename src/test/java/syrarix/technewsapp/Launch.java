@@ -1,11 +1,6 @@
 package syrarix.technewsapp;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RemoteViewsService;
@@ -33,25 +28,21 @@ public class Launch {
         String categories = System.getProperty("categories", "1,2");
         Host.writeDatabase(System.getProperty("lang", "en"), System.getProperty("token", "demo-token"),
                 categories.isEmpty() ? new String[0] : categories.split(","));
-        Application app = Host.start();
+        Host.start();
         Robolectric.buildActivity(BaseActivity.class).setup();
         System.out.println("BaseActivity started, categories " + BaseActivity.categoryList);
 
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        ShadowAppWidgetManager widgets = Host.widgets();
         Class<?>[][] kinds = {
                 {SyraRixWidget.class, SyraRixWidgetService.class},
                 {BlackListWidget.class, BlackListWidgetService.class},
                 {SlideAppWidget.class, SlideWidgetService.class}};
-        int[] layouts = {R.layout.geek_tech_widget, R.layout.geek_tech_widget_dark, R.layout.slide_app_widget};
         int[] ids = new int[3];
         RemoteViewsService.RemoteViewsFactory[] factories = new RemoteViewsService.RemoteViewsFactory[3];
         for (int i = 0; i < 3; i++) {
             // Placing a widget sends it APPWIDGET_UPDATE with its id, then the host binds its service.
-            ids[i] = widgets.createWidget(kinds[i][0].asSubclass(AppWidgetProvider.class), layouts[i]);
-            Intent intent = new Intent(app, kinds[i][1]).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[i]);
-            factories[i] = Robolectric.setupService(kinds[i][1].asSubclass(RemoteViewsService.class)).onGetViewFactory(intent);
-            factories[i].onCreate();
-            factories[i].onDataSetChanged();
+            ids[i] = Host.place(kinds[i][0].asSubclass(AppWidgetProvider.class));
+            factories[i] = Host.bind(kinds[i][1].asSubclass(RemoteViewsService.class), ids[i]);
         }
         Host.settle();
         // The new-article banners stand for 2 s of the main looper's clock.

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -37,14 +34,13 @@ public class ServicesTest {
     private static final List<Class<? extends RemoteViewsService>> SERVICES =
             Arrays.asList(SyraRixWidgetService.class, BlackListWidgetService.class, SlideWidgetService.class);
     private final TimeZone zone = TimeZone.getDefault();
-    private Application app;
     private ShadowAppWidgetManager widgets;
 
     @Before
     public void setUp() throws Exception {
         Host.writeDatabase("en", "tok", "1", "2");
-        app = Host.start();
-        widgets = shadowOf(AppWidgetManager.getInstance(app));
+        Host.start();
+        widgets = Host.widgets();
     }
 
     @After
@@ -58,7 +54,7 @@ public class ServicesTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         for (Class<? extends RemoteViewsService> service : SERVICES) {
             Host.start();
-            RemoteViewsService.RemoteViewsFactory factory = bind(service, 1);
+            RemoteViewsService.RemoteViewsFactory factory = Host.bind(service, 1);
             Host.waitFor(() -> Host.cache() != null && !Host.cache().isEmpty());
             List<Article> articles = Host.cache();
             assertEquals(20, factory.getCount());
@@ -90,7 +86,7 @@ public class ServicesTest {
             int id = place(service);
             Host.waitFor(() -> Host.cache() != null);
             Host.writeDatabase("en", "tok");
-            bind(service, id);
+            Host.bind(service, id);
             assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.widget_empty_list).getVisibility());
             assertEquals(View.INVISIBLE, widgets.getViewFor(id).findViewById(R.id.example_widget_stack_view).getVisibility());
         }
@@ -105,7 +101,7 @@ public class ServicesTest {
             Host.online(false);
             int id = place(service);
             View widget = widgets.getViewFor(id);
-            bind(service, id);
+            Host.bind(service, id);
             assertEquals(service.getSimpleName(), View.VISIBLE, widget.findViewById(R.id.widget_no_cnx).getVisibility());
             assertEquals(View.VISIBLE, widget.findViewById(R.id.origineBtn).getVisibility());
 
@@ -114,7 +110,7 @@ public class ServicesTest {
             Map<String, List<Article>> shared = new HashMap<>();
             shared.put("widgetarticlelist", new ArrayList<>(Arrays.asList(cached)));
             MySingleton.getInstance().setWidgetAricleList(shared);
-            assertEquals("Kept from the last load", text(Host.item(bind(service, id), 0), R.id.title));
+            assertEquals("Kept from the last load", text(Host.item(Host.bind(service, id), 0), R.id.title));
         }
     }
 
@@ -126,21 +122,9 @@ public class ServicesTest {
         assertFalse(Robolectric.setupService(SlideWidgetService.class).checkInternetConnection());
     }
 
-    /** Binds the widget's service as the widget host does: the factory, then its first load. */
-    private RemoteViewsService.RemoteViewsFactory bind(Class<? extends RemoteViewsService> service, int id) {
-        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(service)
-                .onGetViewFactory(new Intent(app, service).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-        factory.onCreate();
-        factory.onDataSetChanged();
-        return factory;
-    }
-
-    private int place(Class<? extends RemoteViewsService> service) {
-        Class<? extends AppWidgetProvider> kind = service == SyraRixWidgetService.class ? SyraRixWidget.class
-                : service == BlackListWidgetService.class ? BlackListWidget.class : SlideAppWidget.class;
-        int layout = service == SyraRixWidgetService.class ? R.layout.geek_tech_widget
-                : service == BlackListWidgetService.class ? R.layout.geek_tech_widget_dark : R.layout.slide_app_widget;
-        return widgets.createWidget(kind, layout);
+    private static int place(Class<? extends RemoteViewsService> service) {
+        return Host.place(service == SyraRixWidgetService.class ? SyraRixWidget.class
+                : service == BlackListWidgetService.class ? BlackListWidget.class : SlideAppWidget.class);
     }
 
     /** The fill-in intent that the widget host merges into the list's template when the view is tapped. */

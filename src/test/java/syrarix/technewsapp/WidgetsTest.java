@@ -47,14 +47,14 @@ public class WidgetsTest {
     public void setUp() throws Exception {
         Host.writeDatabase("en", "tok", "1", "2");
         app = Host.start();
-        widgets = shadowOf(AppWidgetManager.getInstance(app));
+        widgets = Host.widgets();
     }
 
     @Test
     public void placingShowsTheStoredLanguageAndWiresTheTaps() throws Exception {
         Host.writeDatabase("fr", "tok", "1", "2");
         for (Class<? extends AppWidgetProvider> kind : ALL_WIDGETS) {
-            View widget = widgets.getViewFor(place(kind));
+            View widget = widgets.getViewFor(Host.place(kind));
             assertEquals("Actualités tech", text(widget, R.id.appwidget_title));
             assertEquals("Pas de connexion internet", text(widget, R.id.widget_no_cnx));
             assertEquals("Réessayer", text(widget, R.id.origineBtn));
@@ -87,7 +87,7 @@ public class WidgetsTest {
     public void updateWithoutCategoriesShowsTheEmptyText() throws Exception {
         Host.writeDatabase("en", "tok");
         for (Class<? extends AppWidgetProvider> kind : STACK_WIDGETS) {
-            View widget = widgets.getViewFor(place(kind));
+            View widget = widgets.getViewFor(Host.place(kind));
             assertVisible(widget, R.id.widget_empty_list);
             assertHidden(widget, R.id.example_widget_stack_view);
         }
@@ -98,7 +98,7 @@ public class WidgetsTest {
         Map<String, List<Article>> cached = new HashMap<>();
         cached.put("widgetarticlelist", new ArrayList<>(Arrays.asList(new Article("1"))));
         MySingleton.getInstance().setWidgetAricleList(cached);
-        View widget = widgets.getViewFor(place(SlideAppWidget.class));
+        View widget = widgets.getViewFor(Host.place(SlideAppWidget.class));
         assertTrue(cached.isEmpty());
         assertVisible(widget, R.id.example_widget_view_flipper);
         assertHidden(widget, R.id.widget_empty_view);
@@ -116,23 +116,11 @@ public class WidgetsTest {
                 Host.backend.articles.add(first);
                 Host.backend.articles.add(second);
                 send(kind, SyraRixWidget.REFRESH_ACTION, id);
-                Host.waitFor(() -> widget.findViewById(R.id.update_text).getVisibility() == View.VISIBLE);
-                assertEquals("2 new articles", text(widget, R.id.update_text));
-                assertEquals(R.drawable.back_text_update_widget, shadowOf(widget.findViewById(R.id.update_text).getBackground()).getCreatedFromResId());
+                assertBannerForTwoSeconds(widget, "2 new articles", R.drawable.back_text_update_widget);
                 assertEquals("902", Host.cache().get(0).getId());
-                assertHidden(widget, R.id.appwidget_title, R.id.progressBar2);
-                assertVisible(widget, R.id.refresh_btn, R.id.example_widget_stack_view);
-                ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-                assertVisible(widget, R.id.appwidget_title);
-                assertHidden(widget, R.id.update_text);
 
                 send(kind, SyraRixWidget.REFRESH_ACTION, id);
-                Host.waitFor(() -> widget.findViewById(R.id.update_text).getVisibility() == View.VISIBLE);
-                assertEquals("No new articles", text(widget, R.id.update_text));
-                assertEquals(R.drawable.back_text_widget, shadowOf(widget.findViewById(R.id.update_text).getBackground()).getCreatedFromResId());
-                ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-                assertVisible(widget, R.id.appwidget_title);
-                assertHidden(widget, R.id.update_text);
+                assertBannerForTwoSeconds(widget, "No new articles", R.drawable.back_text_widget);
             } finally {
                 Host.backend.articles.remove(first);
                 Host.backend.articles.remove(second);
@@ -161,7 +149,7 @@ public class WidgetsTest {
     @Test
     public void slideRefreshShowsItsSpinnerAndHidesTheRetryButton() throws Exception {
         Host.online(false);
-        int id = place(SlideAppWidget.class);
+        int id = Host.place(SlideAppWidget.class);
         View widget = widgets.getViewFor(id);
         Robolectric.setupService(SlideWidgetService.class).onGetViewFactory(new Intent());
         assertVisible(widget, R.id.widget_no_cnx, R.id.origineBtn);
@@ -174,7 +162,7 @@ public class WidgetsTest {
     public void languageChangeRedrawsTheWidget() throws Exception {
         Host.online(false);
         for (Class<? extends AppWidgetProvider> kind : STACK_WIDGETS) {
-            int id = place(kind);
+            int id = Host.place(kind);
             send(kind, SyraRixWidget.REFRESH_ACTION, id);
             assertVisible(widgets.getViewFor(id), R.id.widget_no_cnx);
             // A launcher draws a full update afresh from the layout.
@@ -205,7 +193,7 @@ public class WidgetsTest {
 
     @Test
     public void nextAndPreviousMoveTheFlipper() throws Exception {
-        View widget = widgets.getViewFor(place(SlideAppWidget.class));
+        View widget = widgets.getViewFor(Host.place(SlideAppWidget.class));
         AdapterViewFlipper flipper = widget.findViewById(R.id.example_widget_view_flipper);
         // The widget host fills the flipper from the service; three cards are enough here.
         flipper.setAdapter(new ArrayAdapter<>(app, android.R.layout.simple_list_item_1, new String[]{"a", "b", "c"}));
@@ -234,7 +222,7 @@ public class WidgetsTest {
         Host.sql("DELETE FROM user");
         for (Class<? extends AppWidgetProvider> kind : STACK_WIDGETS) {
             int before = Host.backend.requests.get();
-            View widget = widgets.getViewFor(place(kind));
+            View widget = widgets.getViewFor(Host.place(kind));
             // The request and Volley's one retry are both refused.
             Host.waitFor(() -> Host.backend.requests.get() == before + 2);
             Thread.sleep(200);
@@ -257,7 +245,7 @@ public class WidgetsTest {
         server.start();
         System.setProperty("backend.url", "http://127.0.0.1:" + server.getAddress().getPort());
         try {
-            View widget = widgets.getViewFor(place(SyraRixWidget.class));
+            View widget = widgets.getViewFor(Host.place(SyraRixWidget.class));
             Host.waitFor(() -> Host.cache() != null);
             assertEquals(0, Host.cache().size());
             assertVisible(widget, R.id.example_widget_stack_view);
@@ -266,15 +254,8 @@ public class WidgetsTest {
         }
     }
 
-    /** Places a widget as the launcher does: the provider gets APPWIDGET_UPDATE with its id. */
-    private int place(Class<? extends AppWidgetProvider> kind) {
-        int layout = kind == SyraRixWidget.class ? R.layout.geek_tech_widget
-                : kind == BlackListWidget.class ? R.layout.geek_tech_widget_dark : R.layout.slide_app_widget;
-        return widgets.createWidget(kind, layout);
-    }
-
     private int placeAndLoad(Class<? extends AppWidgetProvider> kind) throws Exception {
-        int id = place(kind);
+        int id = Host.place(kind);
         Host.waitFor(() -> Host.cache() != null && !Host.cache().isEmpty());
         return id;
     }
@@ -283,6 +264,18 @@ public class WidgetsTest {
     private void send(Class<? extends AppWidgetProvider> kind, String action, int id) throws Exception {
         kind.newInstance().onReceive(app, new Intent(action).setComponent(new ComponentName(app, kind))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+    }
+
+    /** The banner replaces the title beside the list and the refresh button, then the title comes back after 2 s. */
+    private static void assertBannerForTwoSeconds(View widget, String text, int background) throws InterruptedException {
+        Host.waitFor(() -> widget.findViewById(R.id.update_text).getVisibility() == View.VISIBLE);
+        assertEquals(text, text(widget, R.id.update_text));
+        assertEquals(background, shadowOf(widget.findViewById(R.id.update_text).getBackground()).getCreatedFromResId());
+        assertHidden(widget, R.id.appwidget_title, R.id.progressBar2);
+        assertVisible(widget, R.id.refresh_btn, R.id.example_widget_stack_view);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertVisible(widget, R.id.appwidget_title);
+        assertHidden(widget, R.id.update_text);
     }
 
     private static JsonObject article(String id) {
