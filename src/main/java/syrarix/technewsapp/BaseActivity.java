@@ -191,6 +191,7 @@ public class BaseActivity extends FlutterActivity {
                 }while (dbcursor.moveToNext());
 
                 } else {
+                    dbcursor.close();
                     dbcursor = db.rawQuery(
                             "SELECT * FROM categories WHERE flag = (SELECT flag FROM languages)", null);
                     if(dbcursor.moveToFirst()) {

@@ -151,7 +151,7 @@ public class BlackListWidget extends AppWidgetProvider {
                    views.setViewVisibility(R.id.widget_no_cnx,View.INVISIBLE);
                    views.setViewVisibility(R.id.origineBtn,View.INVISIBLE);
                    views.setViewVisibility(R.id.example_widget_stack_view,View.INVISIBLE);
-                   appWidgetMgr.updateAppWidget(appWidgetIds, views);
+                   appWidgetMgr.partiallyUpdateAppWidget(appWidgetIds, views);
               }else {
                    if(NetworkVerif.haveNetworkConnection(context)){
                        GetArticleNetwork(context);
@@ -160,15 +160,15 @@ public class BlackListWidget extends AppWidgetProvider {
                }
             }
         }
-        // A language change pushes a fresh layout, then notifyAppWidgetViewDataChanged makes the
-        // stack's factory reload its items.
+        // A language change redraws the widget through onUpdate, then notifyAppWidgetViewDataChanged
+        // makes the stack's factory reload its items.
         if (action.equals(REFRESH_CHANGE_LANGUAGE)) {
             views = new RemoteViews(context.getPackageName(), R.layout.geek_tech_widget_dark);
             final Bundle bundle = intent.getExtras();
             AppWidgetManager appWidgetMgr = AppWidgetManager.getInstance(context);
             if (bundle != null) {
                 int[] appWidgetIds = appWidgetMgr.getAppWidgetIds(new ComponentName(context, BlackListWidget.class));
-                appWidgetMgr.updateAppWidget(appWidgetIds, views);
+                onUpdate(context, appWidgetMgr, appWidgetIds);
                 appWidgetMgr.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.example_widget_stack_view);
             }
         }
@@ -208,7 +208,7 @@ public class BlackListWidget extends AppWidgetProvider {
             if (appWidgetId != null && appWidgetId.length > 0) {
                 views.setViewVisibility(R.id.progressBar2, View.VISIBLE);
                 views.setViewVisibility(R.id.refresh_btn, View.INVISIBLE);
-                appWidgetMgr.updateAppWidget(appWidgetId,views);
+                appWidgetMgr.partiallyUpdateAppWidget(appWidgetId,views);
             }
             // Without a locale flag nothing is fetched, and the empty-list message replaces the
             // stack.
@@ -219,7 +219,7 @@ public class BlackListWidget extends AppWidgetProvider {
                 views.setViewVisibility(R.id.progressBar2, View.INVISIBLE);
                 views.setViewVisibility(R.id.refresh_btn, View.VISIBLE);
                 views.setViewVisibility(R.id.example_widget_stack_view,View.INVISIBLE);
-                appWidgetMgr.updateAppWidget(appWidgetId,views);
+                appWidgetMgr.partiallyUpdateAppWidget(appWidgetId,views);
 
             }else {
 
@@ -230,7 +230,7 @@ public class BlackListWidget extends AppWidgetProvider {
                     views.setViewVisibility(R.id.progressBar2, View.INVISIBLE);
                     views.setViewVisibility(R.id.refresh_btn, View.VISIBLE);
                     views.setViewVisibility(R.id.example_widget_stack_view,View.INVISIBLE);
-                    appWidgetMgr.updateAppWidget(appWidgetId,views);
+                    appWidgetMgr.partiallyUpdateAppWidget(appWidgetId,views);
                 }else {
 
                     if(NetworkVerif.haveNetworkConnection(mContext)){
@@ -240,19 +240,20 @@ public class BlackListWidget extends AppWidgetProvider {
                         if (appWidgetId != null && appWidgetId.length > 0) {
                             views.setViewVisibility(R.id.progressBar2, View.INVISIBLE);
                             views.setViewVisibility(R.id.refresh_btn, View.VISIBLE);
-                            appWidgetMgr.updateAppWidget(appWidgetId,views);
+                            appWidgetMgr.partiallyUpdateAppWidget(appWidgetId,views);
                         }
                     }else {
                         // The no-connection message appears only when nothing is cached. Otherwise
                         // the cached articles stay on screen.
-                        if (MySingleton.getInstance().getWidgetAricleList()==null || MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist").size() == 0) {
+                        if (MySingleton.getInstance().getWidgetAricleList()==null || MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist") == null
+                                || MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist").size() == 0) {
                             showConnectionMessage(mContext);
 
                         }
                         if (appWidgetId != null && appWidgetId.length > 0) {
                             views.setViewVisibility(R.id.progressBar2, View.INVISIBLE);
                             views.setViewVisibility(R.id.refresh_btn, View.VISIBLE);
-                            appWidgetMgr.updateAppWidget(appWidgetId,views);
+                            appWidgetMgr.partiallyUpdateAppWidget(appWidgetId,views);
                         }
                     }
                 }
@@ -275,7 +276,7 @@ public class BlackListWidget extends AppWidgetProvider {
             views1.setViewVisibility(R.id.widget_empty_list,View.INVISIBLE);
             views1.setViewVisibility(R.id.progressBar2, View.INVISIBLE);
             views1.setViewVisibility(R.id.refresh_btn, View.VISIBLE);
-            appWidgetManager.updateAppWidget(appWidgetId,views1);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId,views1);
         }
 
     }
@@ -354,13 +355,14 @@ public class BlackListWidget extends AppWidgetProvider {
                     views.setViewVisibility(R.id.widget_no_cnx,View.INVISIBLE);
                     views.setViewVisibility(R.id.origineBtn,View.INVISIBLE);
                     views.setViewVisibility(R.id.widget_empty_list,View.INVISIBLE);
-                    appWidgetManager.updateAppWidget(appWidgetIds,views);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetIds,views);
                     appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds,R.id.example_widget_stack_view);
                 }else {
                     if (MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist").size() != 0) {
-                        // New articles were found, so every fetched article, not only the new
-                        // ones, goes in front of the cached list and of articlelist.
+                        // New articles were found, so the fetched articles replace the cached
+                        // list, which is cleared only after checkNewarticle has read its ids.
                         if(nbArticle!=0){
+                            MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist").clear();
                             articlelist.addAll(0,list);
                             MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist").addAll(0,list);
                             final RemoteViews views = new RemoteViews(context.getPackageName(),
@@ -378,7 +380,7 @@ public class BlackListWidget extends AppWidgetProvider {
                                 // widget_new_article text.
                                 views.setTextViewText(R.id.update_text, String.valueOf(nbArticle) + " " + context.getApplicationContext().getResources().getString(R.string.widget_new_article));
                                 views.setInt(R.id.update_text, "setBackgroundResource", R.drawable.back_text_update_widget);
-                                appWidgetManager.updateAppWidget(appWidgetIds, views);
+                                appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
                                 appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.example_widget_stack_view);
                             }
                             // Volley delivers responses on the main thread, so this handler posts
@@ -397,7 +399,7 @@ public class BlackListWidget extends AppWidgetProvider {
                                                 views.setViewVisibility(R.id.widget_no_cnx,View.INVISIBLE);
                                                 views.setViewVisibility(R.id.origineBtn,View.INVISIBLE);
                                                 views.setViewVisibility(R.id.widget_empty_list,View.INVISIBLE);
-                                                appWidgetManager.updateAppWidget(appWidgetIds, views);
+                                                appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
 
                                             }
                                         }
@@ -423,7 +425,7 @@ public class BlackListWidget extends AppWidgetProvider {
                                 views.setTextViewText(R.id.update_text, context.getResources().getString(R.string.no_refresh_news));
                                 views.setInt(R.id.update_text, "setBackgroundResource", R.drawable.back_text_widget);
 
-                                appWidgetManager.updateAppWidget(appWidgetIds, views);
+                                appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
                             }
 
                             new android.os.Handler().postDelayed(
@@ -431,7 +433,7 @@ public class BlackListWidget extends AppWidgetProvider {
                                         public void run() {
                                             views.setViewVisibility(R.id.appwidget_title, View.VISIBLE);
                                             views.setViewVisibility(R.id.update_text, View.INVISIBLE);
-                                            appWidgetManager.updateAppWidget(appWidgetIds, views);
+                                            appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
                                         }
                                     },
                                     2000);
@@ -450,7 +452,7 @@ public class BlackListWidget extends AppWidgetProvider {
                         views.setViewVisibility(R.id.widget_no_cnx,View.INVISIBLE);
                         views.setViewVisibility(R.id.origineBtn,View.INVISIBLE);
                         views.setViewVisibility(R.id.widget_empty_list,View.INVISIBLE);
-                        appWidgetManager.updateAppWidget(appWidgetIds,views);
+                        appWidgetManager.partiallyUpdateAppWidget(appWidgetIds,views);
                         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds,R.id.example_widget_stack_view);
 
                     }

@@ -138,7 +138,7 @@ public class BlackListWidgetService extends RemoteViewsService {
                 remoteView.setViewVisibility(R.id.progressBar2, View.INVISIBLE);
                 remoteView.setViewVisibility(R.id.refresh_btn, View.VISIBLE);
 
-                appWidgetManager.updateAppWidget(ids, remoteView);
+                appWidgetManager.partiallyUpdateAppWidget(ids, remoteView);
 
             }
         }
@@ -164,21 +164,21 @@ public class BlackListWidgetService extends RemoteViewsService {
                 remoteView.setViewVisibility(R.id.refresh_btn, View.VISIBLE);
 
 
-                appWidgetManager.updateAppWidget(ids, remoteView);
+                appWidgetManager.partiallyUpdateAppWidget(ids, remoteView);
 
             }
 
         }
 
         /**
-         * Adds the cached articles to whatever articlelist already holds. A fetch starts only when
-         * the singleton has no map at all, not when the map exists but its list is empty.
+         * Replaces what articlelist holds with a copy of the cached articles. A fetch starts only
+         * when the singleton has no map at all, not when the map exists but its list is empty.
          */
         @Override
         public void onDataSetChanged() {
             if ((MySingleton.getInstance().getWidgetAricleList() != null)) {
                 if (!((MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist") == null) || MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist").isEmpty()))
-                    articlelist.addAll(MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist"));
+                    articlelist = new ArrayList<>(MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist"));
 
             } else
                 GetArticleNetwork();
@@ -192,7 +192,7 @@ public class BlackListWidgetService extends RemoteViewsService {
 
         @Override
         public int getCount() {
-            return 20;
+            return Math.min(20, articlelist.size());
         }
 
         /**
@@ -232,7 +232,7 @@ public class BlackListWidgetService extends RemoteViewsService {
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        connexionString = formatterHeure.format(utcToLocal(new Timestamp(heure.getTime()))); //l'heure affichee sur la vignette
+                        if (heure != null) connexionString = formatterHeure.format(utcToLocal(new Timestamp(heure.getTime()))); //l'heure affichee sur la vignette
                     }
                     // The subtitle is the source name, two spaces, then the formatted time.
                     remoteView.setTextViewText(R.id.title_site, articlelist.get(i).getSourceName() + "  " + connexionString);
@@ -282,8 +282,9 @@ public class BlackListWidgetService extends RemoteViewsService {
         }
 
         /**
-         * POSTs the categories with the token header. Parsed articles are appended to articlelist
-         * and published to MySingleton for offline reuse, then the stack is shown and refreshed.
+         * POSTs the categories with the token header. Parsed articles replace what articlelist
+         * holds and are published to MySingleton for offline reuse, then the stack is shown and
+         * refreshed.
          */
         public void GetArticleNetwork() {
             list.clear();
@@ -306,6 +307,7 @@ public class BlackListWidgetService extends RemoteViewsService {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            articlelist.clear();
                             articlelist.addAll(list);
                             hashArticle.put("widgetarticlelist", articlelist);
                             MySingleton.getInstance().setWidgetAricleList(hashArticle);
@@ -321,7 +323,7 @@ public class BlackListWidgetService extends RemoteViewsService {
                                 remoteView.setViewVisibility(R.id.example_widget_stack_view, View.VISIBLE);
                                 remoteView.setViewVisibility(R.id.widget_empty_list, View.INVISIBLE);
 
-                                appWidgetManager.updateAppWidget(ids, remoteView);
+                                appWidgetManager.partiallyUpdateAppWidget(ids, remoteView);
                                 // Makes the host call onDataSetChanged and then request the rows
                                 // again.
                                 appWidgetManager.notifyAppWidgetViewDataChanged(ids, R.id.example_widget_stack_view);

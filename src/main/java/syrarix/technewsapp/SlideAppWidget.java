@@ -39,9 +39,10 @@ public class SlideAppWidget extends AppWidgetProvider {
             Intent detailIntent = new Intent(context, SlideAppWidget.class);
             detailIntent.setAction(ACTION_DETAIL);
             detailIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            // All PendingIntents here use request code 0 with FLAG_UPDATE_CURRENT. Extras do not
-            // make intents distinct, so with several widgets the widget id extra from the last one
-            // updated replaces the earlier ones in the detail, next and previous intents.
+            // The PendingIntents here use request code 0 with FLAG_UPDATE_CURRENT, except next and
+            // previous, which use the widget id. Extras do not make intents distinct, so with
+            // several widgets the widget id extra from the last one updated replaces the earlier
+            // ones in the detail intent.
             PendingIntent viewIntent = PendingIntent.getBroadcast(context, 0, detailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Intent adapter = new Intent(context, SlideWidgetService.class);
             adapter.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -68,12 +69,12 @@ public class SlideAppWidget extends AppWidgetProvider {
             Intent nextIntent = new Intent(context, SlideAppWidget.class);
             nextIntent.setAction(NEXT_ACTION);
             nextIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.next, nextPendingIntent);
             Intent previousIntent = new Intent(context, SlideAppWidget.class);
             previousIntent.setAction(PREVIOUS_ACTION);
             previousIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            PendingIntent previousPendingIntent = PendingIntent.getBroadcast(context, 0, previousIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent previousPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, previousIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.previous, previousPendingIntent);
             Intent sync = new Intent(context, SlideAppWidget.class);
             sync.setAction(REFRESH_ACTION);
@@ -108,7 +109,7 @@ public class SlideAppWidget extends AppWidgetProvider {
                 if (appWidgetIds != null && appWidgetIds.length > 0) {
                     remoteViews.setViewVisibility(R.id.widget_empty_view, View.INVISIBLE);
                     remoteViews.setViewVisibility(R.id.example_widget_view_flipper, View.VISIBLE);
-                    appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, remoteViews);
                     appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.example_widget_view_flipper);
                 }
             }
@@ -146,7 +147,7 @@ public class SlideAppWidget extends AppWidgetProvider {
                 remoteViews.setViewVisibility(R.id.progressBar2, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.origineBtn, View.INVISIBLE);
                 remoteViews.setViewVisibility(R.id.widget_no_cnx, View.INVISIBLE);
-                instance.updateAppWidget(appWidgetIds, remoteViews);
+                instance.partiallyUpdateAppWidget(appWidgetIds, remoteViews);
             }
             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(thisWidget), R.id.example_widget_view_flipper);
 
@@ -159,7 +160,7 @@ public class SlideAppWidget extends AppWidgetProvider {
                     AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.slide_app_widget);
             views.showNext(R.id.example_widget_view_flipper);
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
         }
         if (intent.getAction().equals(PREVIOUS_ACTION)) {
 
@@ -168,7 +169,7 @@ public class SlideAppWidget extends AppWidgetProvider {
                     AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.slide_app_widget);
             views.showPrevious(R.id.example_widget_view_flipper);
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
         }
 
         // Runs after the custom handling, so for an update broadcast the block above runs before

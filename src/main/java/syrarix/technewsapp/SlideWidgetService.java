@@ -137,7 +137,7 @@ public class SlideWidgetService extends RemoteViewsService {
                             widget.setViewVisibility(R.id.origineBtn, View.VISIBLE);
                             widget.setViewVisibility(R.id.widget_empty_view, View.INVISIBLE);
                             widget.setViewVisibility(R.id.progressBar2, View.INVISIBLE);
-                            appWidgetManager.updateAppWidget(appWidgetIds, widget);
+                            appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, widget);
                         }
                     } else {
                         articlelist.addAll(MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist"));
@@ -148,7 +148,7 @@ public class SlideWidgetService extends RemoteViewsService {
                     widget.setViewVisibility(R.id.origineBtn, View.VISIBLE);
                     widget.setViewVisibility(R.id.widget_empty_view, View.INVISIBLE);
                     widget.setViewVisibility(R.id.progressBar2, View.INVISIBLE);
-                    appWidgetManager.updateAppWidget(appWidgetIds, widget);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, widget);
                 }
             }
         }
@@ -159,9 +159,9 @@ public class SlideWidgetService extends RemoteViewsService {
         }
 
         /**
-         * Reuses a non-empty cached list. An empty cached list triggers a fetch only when online,
-         * and the no-connection layout is shown only when there is no cache map at all and no
-         * connection.
+         * Reuses a non-empty cached list. An empty or missing cached list triggers a fetch only when
+         * online, and the no-connection layout is shown only when there is no cache map at all and
+         * no connection.
          */
         public void onDataSetChanged() {
             RemoteViews widget = new RemoteViews(context.getPackageName(), R.layout.slide_app_widget);
@@ -170,10 +170,12 @@ public class SlideWidgetService extends RemoteViewsService {
             if (MySingleton.getInstance().getWidgetAricleList() != null) {
                 if (MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist") != null) {
                     if (MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist").size() != 0) {
-                        articlelist.addAll(MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist"));
+                        articlelist = new ArrayList<>(MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist"));
                     } else if (NetworkVerif.haveNetworkConnection(context)) {
                         GetArticleNetwork();
                     }
+                } else if (NetworkVerif.haveNetworkConnection(context)) {
+                    GetArticleNetwork();
                 }
             } else if (NetworkVerif.haveNetworkConnection(context)) {
                 GetArticleNetwork();
@@ -183,7 +185,7 @@ public class SlideWidgetService extends RemoteViewsService {
                 widget.setViewVisibility(R.id.origineBtn, View.VISIBLE);
                 widget.setViewVisibility(R.id.widget_empty_view, View.INVISIBLE);
                 widget.setViewVisibility(R.id.progressBar2, View.INVISIBLE);
-                appWidgetManager.updateAppWidget(appWidgetIds, widget);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, widget);
             }
         }
 
@@ -192,7 +194,7 @@ public class SlideWidgetService extends RemoteViewsService {
         }
 
         public int getCount() {
-            return 20;
+            return Math.min(20, articlelist.size());
         }
 
         /**
@@ -311,9 +313,10 @@ public class SlideWidgetService extends RemoteViewsService {
                         e.printStackTrace();
                     }
 
+                    articlelist.clear();
                     articlelist.addAll(list);
                     // The map stores this same articlelist object, so MySingleton and this factory
-                    // share one list.
+                    // share one list until onDataSetChanged copies it.
                     hashArticle.put("widgetarticlelist", articlelist);
                     MySingleton.getInstance().setWidgetAricleList(hashArticle);
                     RemoteViews widget = new RemoteViews(context.getPackageName(), R.layout.slide_app_widget);
@@ -326,10 +329,12 @@ public class SlideWidgetService extends RemoteViewsService {
                         widget.setViewVisibility(R.id.origineBtn, View.INVISIBLE);
                         widget.setViewVisibility(R.id.widget_empty_view, View.INVISIBLE);
                         widget.setViewVisibility(R.id.progressBar2, View.INVISIBLE);
-                        appWidgetManager.updateAppWidget(appWidgetIds, widget);
+                        appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, widget);
                         // Makes the host call onDataSetChanged and redraw the items from the new
-                        // list.
-                        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.example_widget_view_flipper);
+                        // list. An empty reply asks for no reload, which would fetch again.
+                        if (!articlelist.isEmpty()) {
+                            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.example_widget_view_flipper);
+                        }
                     }
 
                 }

@@ -150,7 +150,7 @@ public class SyraRixWidget extends AppWidgetProvider {
                     views.setViewVisibility(R.id.widget_no_cnx, View.INVISIBLE);
                     views.setViewVisibility(R.id.origineBtn,View.INVISIBLE);
                     views.setViewVisibility(R.id.example_widget_stack_view,View.INVISIBLE);
-                    appWidgetManager.updateAppWidget(AppWidgetIds, views);
+                    appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
                 }else {
                     // When offline, no request is made and no message is shown here.
                     if(NetworkVerif.haveNetworkConnection(context)){
@@ -161,15 +161,15 @@ public class SyraRixWidget extends AppWidgetProvider {
         }
         // Language change: redraw the widget and reload its list
         if(action.equals(REFRESH_CHANGE_LANGUAGE)){
-            // A fresh RemoteViews with no changes redraws the widget from the layout defaults. The
-            // notify call then makes the stack view reload its data.
+            // onUpdate redraws the widget in the new language with its adapter and taps. The notify
+            // call then makes the stack view reload its data.
             views = new RemoteViews(context.getPackageName(), R.layout.geek_tech_widget);
             Bundle extras = intent.getExtras();
 
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             if(extras!=null){
                 int[] AppWidgetIds= appWidgetManager.getAppWidgetIds(new ComponentName(context, SyraRixWidget.class));
-                appWidgetManager.updateAppWidget(AppWidgetIds, views);
+                onUpdate(context, appWidgetManager, AppWidgetIds);
                 appWidgetManager.notifyAppWidgetViewDataChanged(AppWidgetIds,R.id.example_widget_stack_view);
             }
         }
@@ -207,7 +207,7 @@ public class SyraRixWidget extends AppWidgetProvider {
                 // network call below run.
                 views.setViewVisibility(R.id.progressBar2,View.VISIBLE);
                 views.setViewVisibility(R.id.refresh_btn,View.INVISIBLE);
-                appWidgetManager.updateAppWidget(AppWidgetIds, views);
+                appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
             }
 
             // Without a flag the widget falls back to the empty state, and the refresh button is
@@ -219,7 +219,7 @@ public class SyraRixWidget extends AppWidgetProvider {
                     views.setViewVisibility(R.id.progressBar2,View.INVISIBLE);
                     views.setViewVisibility(R.id.refresh_btn,View.VISIBLE);
                     views.setViewVisibility(R.id.example_widget_stack_view,View.INVISIBLE);
-                    appWidgetManager.updateAppWidget(AppWidgetIds, views);
+                    appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
 
             }else {
                 if(BaseActivity.getListCategory() == null || BaseActivity.getListCategory().size() == 0){
@@ -229,13 +229,14 @@ public class SyraRixWidget extends AppWidgetProvider {
                     views.setViewVisibility(R.id.progressBar2,View.INVISIBLE);
                     views.setViewVisibility(R.id.refresh_btn,View.VISIBLE);
                     views.setViewVisibility(R.id.example_widget_stack_view,View.INVISIBLE);
-                    appWidgetManager.updateAppWidget(AppWidgetIds, views);
+                    appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
                 }else {
                     // When offline, a non-empty cached list is simply redrawn. Otherwise the
                     // no-connection message is shown.
                     if(!NetworkVerif.haveNetworkConnection(context)){
                         // there are list exists  and can done refresh
                         if(MySingleton.getInstance().getWidgetAricleList() != null
+                                && MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist") != null
                                 && MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist").size() != 0){
                             Log.e("getWidgetAricleList is",String.valueOf(MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist").size()));
                             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.geek_tech_widget);
@@ -245,7 +246,7 @@ public class SyraRixWidget extends AppWidgetProvider {
                             views.setViewVisibility(R.id.widget_no_cnx, View.INVISIBLE);
                             views.setViewVisibility(R.id.origineBtn,View.INVISIBLE);
                             views.setViewVisibility(R.id.widget_empty_list,View.INVISIBLE);
-                            appWidgetManager.updateAppWidget(AppWidgetIds, views);
+                            appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
                             appWidgetManager.notifyAppWidgetViewDataChanged(AppWidgetIds,R.id.example_widget_stack_view);
                         }else {
                             Log.e("showConnectionMessage","showConnectionMessage");
@@ -256,7 +257,7 @@ public class SyraRixWidget extends AppWidgetProvider {
                         if(AppWidgetIds!=null && AppWidgetIds.length>0){
                             views.setViewVisibility(R.id.progressBar2,View.INVISIBLE);
                             views.setViewVisibility(R.id.refresh_btn,View.VISIBLE);
-                            appWidgetManager.updateAppWidget(AppWidgetIds, views);
+                            appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
                         }
                     }else {
                         // The request is only queued here. The spinner is hidden right away, not
@@ -265,7 +266,7 @@ public class SyraRixWidget extends AppWidgetProvider {
                         if(AppWidgetIds!=null && AppWidgetIds.length>0){
                             views.setViewVisibility(R.id.progressBar2,View.INVISIBLE);
                             views.setViewVisibility(R.id.refresh_btn,View.VISIBLE);
-                            appWidgetManager.updateAppWidget(AppWidgetIds, views);
+                            appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
                         }
                     }
                 }
@@ -289,7 +290,7 @@ public class SyraRixWidget extends AppWidgetProvider {
             views.setViewVisibility(R.id.widget_empty_list,View.INVISIBLE);
             views.setViewVisibility(R.id.progressBar2,View.INVISIBLE);
             views.setViewVisibility(R.id.refresh_btn,View.VISIBLE);
-            appWidgetManager.updateAppWidget(AppWidgetIds, views);
+            appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
         }
     }
     @Override
@@ -352,7 +353,7 @@ public class SyraRixWidget extends AppWidgetProvider {
                                 // string.
                                 views.setTextViewText(R.id.update_text, String.valueOf(nbArticle) + " " + context.getApplicationContext().getResources().getString(R.string.widget_new_article));
                                 views.setInt(R.id.update_text,"setBackgroundResource",R.drawable.back_text_update_widget);
-                                appWidgetManager.updateAppWidget(AppWidgetIds, views);
+                                appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
                                 appWidgetManager.notifyAppWidgetViewDataChanged(AppWidgetIds, R.id.example_widget_stack_view);
                             }
 
@@ -372,7 +373,7 @@ public class SyraRixWidget extends AppWidgetProvider {
                                     views.setViewVisibility(R.id.widget_no_cnx, View.INVISIBLE);
                                     views.setViewVisibility(R.id.origineBtn, View.INVISIBLE);
                                     views.setViewVisibility(R.id.widget_empty_list, View.INVISIBLE);
-                                    appWidgetManager.updateAppWidget(AppWidgetIds, views);
+                                    appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
                                 }
                                 }
                             },2000);
@@ -394,19 +395,20 @@ public class SyraRixWidget extends AppWidgetProvider {
                                 views.setViewVisibility(R.id.origineBtn, View.INVISIBLE);
                                 views.setTextViewText(R.id.update_text, context.getResources().getString(R.string.no_refresh_news));
                                 views.setInt(R.id.update_text,"setBackgroundResource",R.drawable.back_text_widget);
-                                appWidgetManager.updateAppWidget(AppWidgetIds, views);
+                                appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
                             }
                             new Handler().postDelayed(new Runnable(){
                                 @Override
                                 public void run() {
                                     views.setViewVisibility(R.id.appwidget_title, View.VISIBLE);
                                     views.setViewVisibility(R.id.update_text, View.INVISIBLE);
-                                    appWidgetManager.updateAppWidget(AppWidgetIds, views);
+                                    appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
                                 }
                             },2000);
                         }
                     }else {
                         hashArticle.put("widgetarticlelist",articlelist);
+                        MySingleton.getInstance().setWidgetAricleList(hashArticle);
                         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.geek_tech_widget);
                         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                         int[] AppWidgetIds= appWidgetManager.getAppWidgetIds(new ComponentName(context, SyraRixWidget.class));
@@ -416,7 +418,7 @@ public class SyraRixWidget extends AppWidgetProvider {
                         views.setViewVisibility(R.id.widget_no_cnx, View.INVISIBLE);
                         views.setViewVisibility(R.id.origineBtn,View.INVISIBLE);
                         views.setViewVisibility(R.id.widget_empty_list,View.INVISIBLE);
-                        appWidgetManager.updateAppWidget(AppWidgetIds, views);
+                        appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
                         appWidgetManager.notifyAppWidgetViewDataChanged(AppWidgetIds,R.id.example_widget_stack_view);
                     }
 
@@ -434,7 +436,7 @@ public class SyraRixWidget extends AppWidgetProvider {
                     views.setViewVisibility(R.id.widget_no_cnx, View.INVISIBLE);
                     views.setViewVisibility(R.id.origineBtn,View.INVISIBLE);
                     views.setViewVisibility(R.id.widget_empty_list,View.INVISIBLE);
-                    appWidgetManager.updateAppWidget(AppWidgetIds, views);
+                    appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
                     appWidgetManager.notifyAppWidgetViewDataChanged(AppWidgetIds,R.id.example_widget_stack_view);
                 }
             }

@@ -153,7 +153,7 @@ public class SyraRixWidgetService extends RemoteViewsService {
                 remoteViews.setViewVisibility(R.id.widget_empty_list, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progressBar2, View.INVISIBLE);
                 remoteViews.setViewVisibility(R.id.refresh_btn, View.VISIBLE);
-                appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, remoteViews);
             }
 
         }
@@ -178,7 +178,7 @@ public class SyraRixWidgetService extends RemoteViewsService {
                 remoteViews.setViewVisibility(R.id.widget_empty_list, View.INVISIBLE);
                 remoteViews.setViewVisibility(R.id.progressBar2, View.INVISIBLE);
                 remoteViews.setViewVisibility(R.id.refresh_btn, View.VISIBLE);
-                appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, remoteViews);
             }
 
         }
@@ -189,8 +189,8 @@ public class SyraRixWidgetService extends RemoteViewsService {
 
         /**
          * Prefers the shared list and goes to the network only when the map or its key is absent.
-         * An empty list under the key neither fetches nor adds anything. addAll appends to what
-         * articlelist already holds, and the list is cleared only in onDestroy.
+         * An empty list under the key neither fetches nor changes anything. A non-empty one
+         * replaces what articlelist holds with a copy of it.
          */
         @Override
         public void onDataSetChanged() {
@@ -201,7 +201,7 @@ public class SyraRixWidgetService extends RemoteViewsService {
                 if (MySingleton.getInstance().getWidgetAricleList() != null) {
                     if (MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist") != null) {
                         if (MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist").size() > 0) {
-                            articlelist.addAll(MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist"));
+                            articlelist = new ArrayList<>(MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist"));
                         }
                     } else {
                         if (NetworkVerif.haveNetworkConnection(context)) {
@@ -228,12 +228,12 @@ public class SyraRixWidgetService extends RemoteViewsService {
         }
 
         /**
-         * Always reports 20 items. getViewAt reads articlelist at each position, so a non-empty
-         * list must hold at least 20 articles.
+         * Reports at most 20 items, and no more than articlelist holds, since getViewAt reads
+         * articlelist at each position.
          */
         @Override
         public int getCount() {
-            return 20;
+            return Math.min(20, articlelist.size());
         }
 
         @Override
@@ -281,12 +281,14 @@ public class SyraRixWidgetService extends RemoteViewsService {
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        Timestamp timestamp = new Timestamp(date.getTime());
-                        parsedDate = sdfar.format(utcToLocal(timestamp));
+                        if (date != null) {
+                            Timestamp timestamp = new Timestamp(date.getTime());
+                            parsedDate = sdfar.format(utcToLocal(timestamp));
+                        }
                     }
 
-                    // Source name and time are separated by two spaces. When getParsed() is null,
-                    // title_site keeps its layout text.
+                    // Source name and time are separated by two spaces; an unparsable time is shown
+                    // as received. When getParsed() is null, title_site keeps its layout text.
                     rv.setTextViewText(R.id.title_site, articlelist.get(position).getSourceName() + "  " + parsedDate);
 
                 }
@@ -331,8 +333,8 @@ public class SyraRixWidgetService extends RemoteViewsService {
 
         /**
          * Sends the selected categories and fetches the widget articles. On success the articles
-         * are appended to articlelist and published to MySingleton. Every widget is then told to
-         * reload the stack view, and the next onDataSetChanged finds the shared list. An error
+         * replace what articlelist holds and are published to MySingleton. Every widget is then
+         * told to reload the stack view, and the next onDataSetChanged finds the shared list. An error
          * response changes nothing on screen.
          */
         public void GetArticleNetwork() {
@@ -357,10 +359,11 @@ public class SyraRixWidgetService extends RemoteViewsService {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            articlelist.clear();
                             articlelist.addAll(list);
-                            // The map holds articlelist itself, not a copy. Later changes to
-                            // articlelist, including the clear() in onDestroy, are therefore
-                            // visible through MySingleton.
+                            // The map holds articlelist itself, not a copy, until onDataSetChanged
+                            // takes a copy of it. Until then, changes to articlelist, including the
+                            // clear() in onDestroy, are visible through MySingleton.
                             hashArticle.put("widgetarticlelist", articlelist);
                             MySingleton.getInstance().setWidgetAricleList(hashArticle);
                             RemoteViews remoteViews = new RemoteViews(
@@ -374,7 +377,7 @@ public class SyraRixWidgetService extends RemoteViewsService {
                             if (appWidgetIds != null && appWidgetIds.length > 0) {
                                 remoteViews.setViewVisibility(R.id.example_widget_stack_view, View.VISIBLE);
                                 remoteViews.setViewVisibility(R.id.widget_empty_list, View.INVISIBLE);
-                                appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
+                                appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, remoteViews);
                                 appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.example_widget_stack_view);
                             }
                         }

@@ -57,6 +57,7 @@ class Host {
         BaseActivity.categoryList = new ArrayList<>();
         BaseActivity.token = null;
         BaseActivity.accueil = null;
+        WidgetService.bound.clear();
         online(true);
         return RuntimeEnvironment.getApplication();
     }
@@ -115,6 +116,7 @@ class Host {
         RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(service)
                 .onGetViewFactory(new Intent(RuntimeEnvironment.getApplication(), service).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         factory.onCreate();
+        WidgetService.bound.put(id, factory);
         factory.onDataSetChanged();
         return factory;
     }

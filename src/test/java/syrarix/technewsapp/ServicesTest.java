@@ -13,6 +13,7 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,11 +108,53 @@ public class ServicesTest {
 
             Article cached = new Article("7");
             cached.setTitle("Kept from the last load");
+            cached.setSourceName("Wire");
+            cached.setParsed("today");
             Map<String, List<Article>> shared = new HashMap<>();
             shared.put("widgetarticlelist", new ArrayList<>(Arrays.asList(cached)));
             MySingleton.getInstance().setWidgetAricleList(shared);
-            assertEquals("Kept from the last load", text(Host.item(Host.bind(service, id), 0), R.id.title));
+            View item = Host.item(Host.bind(service, id), 0);
+            assertEquals("Kept from the last load", text(item, R.id.title));
+            // A time in another form is shown as it came.
+            assertEquals("Wire  today", text(item, R.id.title_site));
         }
+    }
+
+    @Test
+    public void aShortReplyGivesOneItemPerArticleHoweverOftenTheListReloads() throws Exception {
+        Host.writeDatabase("en", "tok", "9");
+        List<JsonObject> added = new ArrayList<>();
+        for (String id : new String[]{"991", "992", "993"}) {
+            JsonObject article = Host.backend.articles.get(0).deepCopy();
+            article.addProperty("id", id);
+            article.addProperty("id_cat", "9");
+            article.addProperty("parsed", "2026-12-31 23:0" + id.charAt(2) + ":00");
+            added.add(article);
+        }
+        Host.backend.articles.addAll(added);
+        try {
+            for (Class<? extends RemoteViewsService> service : SERVICES) {
+                Host.start();
+                RemoteViewsService.RemoteViewsFactory factory = Host.bind(service, place(service));
+                Host.settle();
+                factory.onDataSetChanged();
+                assertEquals(service.getSimpleName(), 3, factory.getCount());
+                for (int position = 0; position < 3; position++) {
+                    String carried = fillIn(Host.item(factory, position).findViewById(R.id.cardView)).getStringExtra("articleModel");
+                    assertEquals(String.valueOf(993 - position), new Gson().fromJson(carried, Article.class).getId());
+                }
+            }
+        } finally {
+            Host.backend.articles.removeAll(added);
+        }
+
+        // An empty reply asks for no reload, so the slide service asks only from its constructor
+        // and its first load.
+        Host.start();
+        int before = Host.backend.requests.get();
+        Host.bind(SlideWidgetService.class, place(SlideWidgetService.class));
+        Host.settle();
+        assertEquals(before + 2, Host.backend.requests.get());
     }
 
     @Test

@@ -15,15 +15,14 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterViewFlipper;
 import android.widget.ArrayAdapter;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -73,13 +72,19 @@ public class WidgetsTest {
     public void updateFetchesTheSelectedCategoriesWithTheTokenAndShowsTheList() throws Exception {
         for (Class<? extends AppWidgetProvider> kind : STACK_WIDGETS) {
             Host.start();
-            View widget = widgets.getViewFor(placeAndLoad(kind));
+            int id = placeAndLoad(kind);
+            View widget = widgets.getViewFor(id);
             assertEquals("[1, 2]", Host.backend.lastCategories);
             assertEquals("tok", Host.backend.lastToken);
             assertEquals(20, Host.cache().size());
             assertVisible(widget, R.id.example_widget_stack_view);
             // A first load counts nothing new, so no banner.
             assertHidden(widget, R.id.widget_empty_list, R.id.update_text, R.id.widget_no_cnx);
+
+            // A cached list left empty is filled again by the next update.
+            Host.cache().clear();
+            send(kind, AppWidgetManager.ACTION_APPWIDGET_UPDATE, id);
+            Host.waitFor(() -> !Host.cache().isEmpty());
         }
     }
 
@@ -95,13 +100,20 @@ public class WidgetsTest {
 
     @Test
     public void slideUpdateClearsTheCachedListAndShowsTheFlipper() throws Exception {
-        Map<String, List<Article>> cached = new HashMap<>();
-        cached.put("widgetarticlelist", new ArrayList<>(Arrays.asList(new Article("1"))));
-        MySingleton.getInstance().setWidgetAricleList(cached);
-        View widget = widgets.getViewFor(Host.place(SlideAppWidget.class));
+        int id = Host.place(SlideAppWidget.class);
+        RemoteViewsService.RemoteViewsFactory factory = Host.bind(SlideWidgetService.class, id);
+        Host.settle();
+        Map<String, List<Article>> cached = MySingleton.getInstance().getWidgetAricleList();
+        int before = Host.backend.requests.get();
+        send(SlideAppWidget.class, AppWidgetManager.ACTION_APPWIDGET_UPDATE, id);
         assertTrue(cached.isEmpty());
+        View widget = widgets.getViewFor(id);
         assertVisible(widget, R.id.example_widget_view_flipper);
         assertHidden(widget, R.id.widget_empty_view);
+        // The reload that the update asks for goes to the backend.
+        Host.settle();
+        assertEquals(before + 1, Host.backend.requests.get());
+        assertEquals(20, factory.getCount());
     }
 
     @Test
@@ -118,6 +130,7 @@ public class WidgetsTest {
                 send(kind, SyraRixWidget.REFRESH_ACTION, id);
                 assertBannerForTwoSeconds(widget, "2 new articles", R.drawable.back_text_update_widget);
                 assertEquals("902", Host.cache().get(0).getId());
+                assertEquals(20, Host.cache().size());
 
                 send(kind, SyraRixWidget.REFRESH_ACTION, id);
                 assertBannerForTwoSeconds(widget, "No new articles", R.drawable.back_text_widget);
@@ -139,7 +152,8 @@ public class WidgetsTest {
             assertVisible(widget, R.id.example_widget_stack_view, R.id.refresh_btn);
             assertHidden(widget, R.id.widget_no_cnx, R.id.origineBtn, R.id.progressBar2);
 
-            MySingleton.getInstance().setWidgetAricleList(null);
+            // A slide widget's update empties the shared map.
+            Host.place(SlideAppWidget.class);
             send(kind, SyraRixWidget.REFRESH_ACTION, id);
             assertVisible(widget, R.id.widget_no_cnx, R.id.origineBtn, R.id.refresh_btn);
             assertHidden(widget, R.id.example_widget_stack_view, R.id.progressBar2);
@@ -175,6 +189,39 @@ public class WidgetsTest {
     }
 
     @Test
+    public void aLauncherThatDrawsAgainFromTheStoredViewsKeepsTheTapsAndTheState() throws Exception {
+        for (Class<? extends AppWidgetProvider> kind : ALL_WIDGETS) {
+            Host.start();
+            int id = Host.place(kind);
+            if (kind == SlideAppWidget.class) {
+                send(kind, SlideAppWidget.REFRESH_ACTION, id);
+                send(kind, SlideAppWidget.NEXT_ACTION, id);
+                send(kind, SlideAppWidget.PREVIOUS_ACTION, id);
+            } else {
+                Host.waitFor(() -> Host.cache() != null && !Host.cache().isEmpty());
+                send(kind, SyraRixWidget.REFRESH_CHANGE_LANGUAGE, id);
+                send(kind, SyraRixWidget.REFRESH_ACTION, id);
+                Host.settle();
+                ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+                Host.online(false);
+                MySingleton.getInstance().setWidgetAricleList(null);
+                send(kind, SyraRixWidget.REFRESH_ACTION, id);
+            }
+            // The launcher restarts and draws the widget from the views the app sent.
+            widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+            View widget = widgets.getViewFor(id);
+            for (int tap : kind == SlideAppWidget.class ? new int[]{R.id.logo, R.id.origineBtn, R.id.next, R.id.previous}
+                    : new int[]{R.id.logo, R.id.origineBtn, R.id.refresh_btn}) {
+                assertTrue(widget.getResources().getResourceEntryName(tap), widget.findViewById(tap).hasOnClickListeners());
+            }
+            if (kind != SlideAppWidget.class) {
+                assertVisible(widget, R.id.widget_no_cnx, R.id.origineBtn, R.id.refresh_btn);
+                assertHidden(widget, R.id.example_widget_stack_view, R.id.progressBar2);
+            }
+        }
+    }
+
+    @Test
     public void articleTapAndOpenAppStartTheActivity() throws Exception {
         String article = "{\"id\":\"101\",\"title\":\"Foldable phone gets a major update\"}";
         for (Class<? extends AppWidgetProvider> kind : ALL_WIDGETS) {
@@ -195,11 +242,14 @@ public class WidgetsTest {
     public void nextAndPreviousMoveTheFlipper() throws Exception {
         View widget = widgets.getViewFor(Host.place(SlideAppWidget.class));
         AdapterViewFlipper flipper = widget.findViewById(R.id.example_widget_view_flipper);
-        // The widget host fills the flipper from the service; three cards are enough here.
+        AdapterViewFlipper other = widgets.getViewFor(Host.place(SlideAppWidget.class)).findViewById(R.id.example_widget_view_flipper);
+        // The widget host fills the flippers from the service; three cards are enough here.
         flipper.setAdapter(new ArrayAdapter<>(app, android.R.layout.simple_list_item_1, new String[]{"a", "b", "c"}));
+        other.setAdapter(new ArrayAdapter<>(app, android.R.layout.simple_list_item_1, new String[]{"a", "b", "c"}));
         widget.findViewById(R.id.next).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, flipper.getDisplayedChild());
+        assertEquals(0, other.getDisplayedChild());
         widget.findViewById(R.id.next).performClick();
         widget.findViewById(R.id.previous).performClick();
         widget.findViewById(R.id.previous).performClick();
