@@ -334,8 +334,8 @@ public class SyraRixWidgetService extends RemoteViewsService {
         /**
          * Sends the selected categories and fetches the widget articles. On success the articles
          * replace what articlelist holds and are published to MySingleton. Every widget is then
-         * told to reload the stack view, and the next onDataSetChanged finds the shared list. An error
-         * response changes nothing on screen.
+         * told to reload the stack view, and the next onDataSetChanged finds the shared list. An
+         * error response changes nothing on screen.
          */
         public void GetArticleNetwork() {
             list.clear();

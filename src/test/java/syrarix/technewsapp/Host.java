@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
+import com.google.gson.JsonObject;
 import com.squareup.picasso.PicassoProvider;
 
 import java.io.File;
@@ -135,6 +136,14 @@ class Host {
         } finally {
             db.close();
         }
+    }
+
+    /** A backend article with the given id, newer than those of the data file. */
+    static JsonObject article(String id) {
+        JsonObject article = backend.articles.get(0).deepCopy();
+        article.addProperty("id", id);
+        article.addProperty("parsed", "2026-12-31 23:0" + id.charAt(2) + ":00");
+        return article;
     }
 
     /** The article list that the widgets and services share, or null before the first load. */

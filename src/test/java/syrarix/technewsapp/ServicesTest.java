@@ -125,10 +125,8 @@ public class ServicesTest {
         Host.writeDatabase("en", "tok", "9");
         List<JsonObject> added = new ArrayList<>();
         for (String id : new String[]{"991", "992", "993"}) {
-            JsonObject article = Host.backend.articles.get(0).deepCopy();
-            article.addProperty("id", id);
+            JsonObject article = Host.article(id);
             article.addProperty("id_cat", "9");
-            article.addProperty("parsed", "2026-12-31 23:0" + id.charAt(2) + ":00");
             added.add(article);
         }
         Host.backend.articles.addAll(added);

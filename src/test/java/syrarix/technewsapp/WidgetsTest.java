@@ -122,8 +122,8 @@ public class WidgetsTest {
             Host.start();
             int id = placeAndLoad(kind);
             View widget = widgets.getViewFor(id);
-            JsonObject first = article("901");
-            JsonObject second = article("902");
+            JsonObject first = Host.article("901");
+            JsonObject second = Host.article("902");
             try {
                 Host.backend.articles.add(first);
                 Host.backend.articles.add(second);
@@ -326,13 +326,6 @@ public class WidgetsTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertVisible(widget, R.id.appwidget_title);
         assertHidden(widget, R.id.update_text);
-    }
-
-    private static JsonObject article(String id) {
-        JsonObject article = Host.backend.articles.get(0).deepCopy();
-        article.addProperty("id", id);
-        article.addProperty("parsed", "2026-12-31 23:0" + id.charAt(2) + ":00");
-        return article;
     }
 
     private static String text(View widget, int id) {
