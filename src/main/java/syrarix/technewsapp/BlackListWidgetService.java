@@ -429,7 +429,7 @@ public class BlackListWidgetService extends RemoteViewsService {
                 urlc.setConnectTimeout(10000);
                 urlc.connect();
                 if (urlc.getResponseCode() == 200) {
-                    return new Boolean(true);
+                    return true;
                 } else {
                     return false;
                 }

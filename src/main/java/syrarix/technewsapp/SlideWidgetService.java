@@ -85,7 +85,7 @@ public class SlideWidgetService extends RemoteViewsService {
 
                 if (urlc.getResponseCode() == 200) {
 
-                    return new Boolean(true);
+                    return true;
                 }
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();

@@ -447,7 +447,7 @@ public class SyraRixWidgetService extends RemoteViewsService {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
-        if (network != null && network.isConnected() == true) {
+        if (network != null && network.isConnected()) {
             URL url = null;
             try {
                 url = new URL("http://www.google.com");
@@ -455,7 +455,7 @@ public class SyraRixWidgetService extends RemoteViewsService {
                 urlc.setConnectTimeout(10000);
                 urlc.connect();
                 if (urlc.getResponseCode() == 200) {
-                    conn_ok = new Boolean(true);
+                    conn_ok = true;
                 }
 
             } catch (MalformedURLException e) {
