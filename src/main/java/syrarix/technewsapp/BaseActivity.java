@@ -276,10 +276,10 @@ public class BaseActivity extends FlutterActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL);
-        // This uses the same name as CHANNEL on the same messenger, so calls sent through channel
+        // This uses CHANNEL on the same messenger as channel, so calls sent through channel
         // reach this handler. Every method name is handled the same way; call.method is only
         // logged.
-        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.example.app/widget").setMethodCallHandler((call, result) -> {
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL).setMethodCallHandler((call, result) -> {
             Log.i("MSG",call.method);
 
             // Each call replaces the whole category list, token and accueil with the arguments

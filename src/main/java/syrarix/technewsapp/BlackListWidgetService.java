@@ -413,7 +413,7 @@ public class BlackListWidgetService extends RemoteViewsService {
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = conMgr.getActiveNetworkInfo();
         // ARE WE CONNECTED TO THE NET
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // Relaxes StrictMode for the calling thread so the blocking connection below is
             // allowed there.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -428,7 +428,7 @@ public class BlackListWidgetService extends RemoteViewsService {
                 // Waits at most 10 seconds for the connection to open.
                 urlc.setConnectTimeout(10000);
                 urlc.connect();
-                if (urlc.getResponseCode() == 200) {
+                if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     return true;
                 } else {
                     return false;

@@ -69,7 +69,7 @@ public class SlideWidgetService extends RemoteViewsService {
 
         // Allows network calls on the calling thread so the blocking request below is not rejected
         // by StrictMode.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -83,7 +83,7 @@ public class SlideWidgetService extends RemoteViewsService {
                 urlc.setConnectTimeout(10000);
                 urlc.connect();
 
-                if (urlc.getResponseCode() == 200) {
+                if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                     return true;
                 }
