@@ -45,8 +45,6 @@ public class BaseActivity extends FlutterActivity {
         // articleModel.
         if (extras != null) {
             if (extras.getString("payload") != null) {
-                HashMap<String, Object> args = new HashMap<>();
-                args.put("args", extras.get("payload"));
                 String arguments = extras.getString("payload");
                 // The row is written before Dart receives the same JSON through callArticle.
                 Article article = (new Gson()).fromJson(arguments, Article.class);
@@ -61,8 +59,6 @@ public class BaseActivity extends FlutterActivity {
                 // Only the presence of updateWidget matters; its value is never read.
                 getFlutterEngine().getNavigationChannel().pushRoute("/homePage");
             } else if(extras.getString("articleModel") != null) {
-                HashMap<String, Object> args = new HashMap<>();
-                args.put("args", extras.get("articleModel"));
                 String arguments = extras.getString("articleModel");
                 Article article = (new Gson()).fromJson(arguments, Article.class);
                 insertArticleNotif(article);
@@ -87,8 +83,6 @@ public class BaseActivity extends FlutterActivity {
         // On launch, articleModel wins over payload, the reverse of onNewIntent. The payload
         // branch here does not push /detail.
         if(extras != null && extras.getString("articleModel") != null) {
-            HashMap<String, Object> args = new HashMap<>();
-            args.put("args", extras.get("articleModel"));
             String arguments = extras.getString("articleModel");
             Article article = (new Gson()).fromJson(arguments, Article.class);
             insertArticleNotif(article);
@@ -96,8 +90,6 @@ public class BaseActivity extends FlutterActivity {
             getFlutterEngine().getNavigationChannel().pushRoute("/detail");
         } else if(extras != null && extras.getString("payload") != null) {
 
-            HashMap<String, Object> args = new HashMap<>();
-            args.put("args", extras.get("payload"));
             String arguments = extras.getString("payload");
             Article article = (new Gson()).fromJson(arguments, Article.class);
             insertArticleNotif(article);

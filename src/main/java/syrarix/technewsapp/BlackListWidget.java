@@ -71,10 +71,9 @@ public class BlackListWidget extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         //for widget locale
-        LocaleManager localeManager = new LocaleManager();
         // The locale is applied before any getString call below, so every widget text comes out in
         // the chosen language.
-        localeManager.setNewLocale(context, BaseActivity.getFlag());
+        LocaleManager.setNewLocale(context, BaseActivity.getFlag());
         for (int appWidgetId : appWidgetIds) {
             Intent intent = new Intent(context, BaseActivity.class);
             intent.setAction(REFRESH_ACTION_APP);
@@ -87,7 +86,6 @@ public class BlackListWidget extends AppWidgetProvider {
             detailIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             PendingIntent intDetail = PendingIntent.getBroadcast(context,0,detailIntent,PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent syncPendingIntent;
-            Math.random();
 
             Intent intent1 = new Intent(context,BlackListWidgetService.class);
             intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -95,7 +93,7 @@ public class BlackListWidget extends AppWidgetProvider {
             // adapter intent unequal under Intent.filterEquals. Without it the system would reuse
             // one collection factory for every widget.
             intent1.setData(Uri.parse(intent1.toUri(Intent.URI_INTENT_SCHEME)));
-            PendingIntent prevPendingIntent = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent refreshIntent = new Intent(context, BlackListWidget.class);
             refreshIntent.setAction(REFRESH_ACTION);
@@ -518,8 +516,7 @@ public class BlackListWidget extends AppWidgetProvider {
         final List<String> hashmap = new ArrayList<>();
         final List<String> hashListLocal = new ArrayList<>();
         int i=0;
-        Map<String, List<Article>> articleList1 = MySingleton.getInstance().getWidgetAricleList();
-        if(articleList1!=null && MySingleton.getInstance().getWidgetAricleList().size()!=0){
+        if(MySingleton.getInstance().getWidgetAricleList()!=null && MySingleton.getInstance().getWidgetAricleList().size()!=0){
             for (int j = 0; j < MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist").size(); j++) {
                 hashmap.add(MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist").get(j).getId());
             }

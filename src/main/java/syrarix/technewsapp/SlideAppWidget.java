@@ -33,7 +33,6 @@ public class SlideAppWidget extends AppWidgetProvider {
      */
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        LocaleManager localeManager = new LocaleManager();
         LocaleManager.setNewLocale(context, BaseActivity.getFlag());
         for (int appWidgetId : appWidgetIds) {
             Intent detailIntent = new Intent(context, SlideAppWidget.class);
@@ -140,14 +139,12 @@ public class SlideAppWidget extends AppWidgetProvider {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName thisWidget = new ComponentName(context, SlideAppWidget.class);
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.slide_app_widget);
-            AppWidgetManager instance = AppWidgetManager.getInstance(context);
-            ComponentName thisWidget2 = new ComponentName(context, SlideAppWidget.class);
-            int[] appWidgetIds = instance.getAppWidgetIds(thisWidget2);
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
             if (appWidgetIds != null && appWidgetIds.length > 0) {
                 remoteViews.setViewVisibility(R.id.progressBar2, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.origineBtn, View.INVISIBLE);
                 remoteViews.setViewVisibility(R.id.widget_no_cnx, View.INVISIBLE);
-                instance.partiallyUpdateAppWidget(appWidgetIds, remoteViews);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, remoteViews);
             }
             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(thisWidget), R.id.example_widget_view_flipper);
 

@@ -65,8 +65,7 @@ public class SyraRixWidget extends AppWidgetProvider {
 
         // This runs before any getString below, so the widget texts come from whatever locale
         // setNewLocale applies.
-        LocaleManager localeManager=new LocaleManager();
-        localeManager.setNewLocale(context,BaseActivity.getFlag());
+        LocaleManager.setNewLocale(context,BaseActivity.getFlag());
         // There may be multiple widgets active, so update all of them
         for (int appWidgetId : appWidgetIds) {
             Intent intent = new Intent(context, BaseActivity.class);
@@ -82,8 +81,6 @@ public class SyraRixWidget extends AppWidgetProvider {
             // Item clicks in the stack view are merged into this template. They come back to
             // onReceive as ACTION_DETAIL, where ARTICLE_ITEM is read.
             PendingIntent clickPendingIntent =PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-            Math.random();
 
             Intent serviceIntent = new Intent(context, SyraRixWidgetService.class);
             serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
