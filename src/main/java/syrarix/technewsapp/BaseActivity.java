@@ -211,7 +211,7 @@ public class BaseActivity extends FlutterActivity {
      */
     void insertArticleNotif (Article article) {
 
-        ContentValues customerValues = new ContentValues();
+        ContentValues articleValues = new ContentValues();
         try {
             db = SQLiteDatabase.openDatabase("/data/user/0/syrarix.technewsapp/app_flutter/db_syrarix_v3", null, SQLiteDatabase.OPEN_READWRITE );
                 Cursor dbcursor = null;
@@ -222,34 +222,34 @@ public class BaseActivity extends FlutterActivity {
                     if(dbcursor.getCount() > 0) {
                             return;
                     }else{
-                        customerValues.put("id_article",article.getId());
-                        customerValues.put("title",article.getTitle());
-                        customerValues.put("description",article.getFulldescription());
-                        customerValues.put("pdate",article.getParsed());
-                        customerValues.put("link",article.getLink());
-                        customerValues.put("id_cat",article.getIdCat());
-                        customerValues.put("source",article.getSourceName());
-                        customerValues.put("image",article.getCover());
-                        customerValues.put("img_source",article.getIcone());
-                        customerValues.put("type",article.getType());
+                        articleValues.put("id_article",article.getId());
+                        articleValues.put("title",article.getTitle());
+                        articleValues.put("description",article.getFulldescription());
+                        articleValues.put("pdate",article.getParsed());
+                        articleValues.put("link",article.getLink());
+                        articleValues.put("id_cat",article.getIdCat());
+                        articleValues.put("source",article.getSourceName());
+                        articleValues.put("image",article.getCover());
+                        articleValues.put("img_source",article.getIcone());
+                        articleValues.put("type",article.getType());
                         // Stored as text; for example, a countLike of 12 becomes "12".
-                        customerValues.put("count",String.valueOf(article.getCountLike()));
+                        articleValues.put("count",String.valueOf(article.getCountLike()));
                         if(article.getLiked() != null){
-                            customerValues.put("liked",article.getLiked());
+                            articleValues.put("liked",article.getLiked());
                         } else {
                             // A missing liked value becomes the text "null", not SQL NULL.
-                            customerValues.put("liked","null");
+                            articleValues.put("liked","null");
 
                         }
-                        customerValues.put("source_id",article.getSourceId());
-                        customerValues.put("description_remove",article.getDescription_remove());
-                        customerValues.put("default_view",article.getDefault_view());
-                        customerValues.put("smart",article.getSmart());
-                       customerValues.put("description_resume",article.getDescription());
-                       customerValues.put("site_url",article.getSiteUrl());
-                        customerValues.put("img_src",article.getImgSrc());
-                        customerValues.put("nb_comment",article.getComments());
-                        db.insert ("articles_widget_notif", null, customerValues);
+                        articleValues.put("source_id",article.getSourceId());
+                        articleValues.put("description_remove",article.getDescription_remove());
+                        articleValues.put("default_view",article.getDefault_view());
+                        articleValues.put("smart",article.getSmart());
+                       articleValues.put("description_resume",article.getDescription());
+                       articleValues.put("site_url",article.getSiteUrl());
+                        articleValues.put("img_src",article.getImgSrc());
+                        articleValues.put("nb_comment",article.getComments());
+                        db.insert ("articles_widget_notif", null, articleValues);
                         Log.e("insertArticleNotif is ",article.getTitle());
                         }
                 } finally {

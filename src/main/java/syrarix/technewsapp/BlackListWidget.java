@@ -87,18 +87,18 @@ public class BlackListWidget extends AppWidgetProvider {
             PendingIntent intDetail = PendingIntent.getBroadcast(context,0,detailIntent,PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent syncPendingIntent;
 
-            Intent intent1 = new Intent(context,BlackListWidgetService.class);
-            intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            Intent serviceIntent = new Intent(context,BlackListWidgetService.class);
+            serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             // Encoding the intent, widget id included, into its data URI makes each widget's
             // adapter intent unequal under Intent.filterEquals. Without it the system would reuse
             // one collection factory for every widget.
-            intent1.setData(Uri.parse(intent1.toUri(Intent.URI_INTENT_SCHEME)));
-            PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
+            PendingIntent.getBroadcast(context, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent refreshIntent = new Intent(context, BlackListWidget.class);
             refreshIntent.setAction(REFRESH_ACTION);
             refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-            intent1.setData(Uri.parse(intent1.toUri(Intent.URI_INTENT_SCHEME)));
+            serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
             syncPendingIntent = PendingIntent.getBroadcast(context, 0, refreshIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
              views = new RemoteViews(context.getPackageName(),
@@ -117,7 +117,7 @@ public class BlackListWidget extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.widget_empty_list, appIntent);
             // The stack view's items come from BlackListWidgetService, and item clicks merge with
             // the template below.
-            views.setRemoteAdapter( R.id.example_widget_stack_view, intent1);
+            views.setRemoteAdapter( R.id.example_widget_stack_view, serviceIntent);
             // detailIntent carries no ARTICLE_ITEM, so the value ACTION_DETAIL reads can only come
             // from each item's fill-in intent.
             views.setPendingIntentTemplate(R.id.example_widget_stack_view,
@@ -172,9 +172,9 @@ public class BlackListWidget extends AppWidgetProvider {
         }
 
         if (intent.getAction().equals(ACTION_DETAIL)) {
-            String articlelist = intent.getStringExtra(ARTICLE_ITEM);
+            String article = intent.getStringExtra(ARTICLE_ITEM);
              Intent intentRedirect = new Intent(context, BaseActivity.class);
-            intentRedirect.putExtra(ARTICLE_ITEM, articlelist);
+            intentRedirect.putExtra(ARTICLE_ITEM, article);
             // NEW_TASK is needed because a broadcast receiver's context is not an activity.
             intentRedirect.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intentRedirect);
@@ -263,18 +263,18 @@ public class BlackListWidget extends AppWidgetProvider {
      * Builds a new layout each time, so only the visibilities set here reach the widgets.
      */
     private void showConnectionMessage(final Context mContext) {
-        final RemoteViews views1 = new RemoteViews(mContext.getPackageName(),R.layout.geek_tech_widget_dark);
+        final RemoteViews views = new RemoteViews(mContext.getPackageName(),R.layout.geek_tech_widget_dark);
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(mContext);
         final int[] appWidgetId = appWidgetManager.getAppWidgetIds(new ComponentName(mContext, BlackListWidget.class));
 
          if (appWidgetId != null && appWidgetId.length > 0) {
-            views1.setViewVisibility(R.id.example_widget_stack_view,View.INVISIBLE);
-            views1.setViewVisibility(R.id.widget_no_cnx,View.VISIBLE);
-            views1.setViewVisibility(R.id.origineBtn,View.VISIBLE);
-            views1.setViewVisibility(R.id.widget_empty_list,View.INVISIBLE);
-            views1.setViewVisibility(R.id.progressBar2, View.INVISIBLE);
-            views1.setViewVisibility(R.id.refresh_btn, View.VISIBLE);
-            appWidgetManager.partiallyUpdateAppWidget(appWidgetId,views1);
+            views.setViewVisibility(R.id.example_widget_stack_view,View.INVISIBLE);
+            views.setViewVisibility(R.id.widget_no_cnx,View.VISIBLE);
+            views.setViewVisibility(R.id.origineBtn,View.VISIBLE);
+            views.setViewVisibility(R.id.widget_empty_list,View.INVISIBLE);
+            views.setViewVisibility(R.id.progressBar2, View.INVISIBLE);
+            views.setViewVisibility(R.id.refresh_btn, View.VISIBLE);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId,views);
         }
 
     }
@@ -513,22 +513,22 @@ public class BlackListWidget extends AppWidgetProvider {
      */
     private void checkNewarticle(List<Article> list) {
 
-        final List<String> hashmap = new ArrayList<>();
-        final List<String> hashListLocal = new ArrayList<>();
+        final List<String> oldlistIdarticle = new ArrayList<>();
+        final List<String> newlistIdarticle = new ArrayList<>();
         int i=0;
         if(MySingleton.getInstance().getWidgetAricleList()!=null && MySingleton.getInstance().getWidgetAricleList().size()!=0){
             for (int j = 0; j < MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist").size(); j++) {
-                hashmap.add(MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist").get(j).getId());
+                oldlistIdarticle.add(MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist").get(j).getId());
             }
         }
 
         for (int j = 0; j < list.size(); j++) {
-            hashListLocal.add(list.get(j).getId());
+            newlistIdarticle.add(list.get(j).getId());
         }
         // An empty cache counts nothing, so a first load never shows the "new articles" banner.
-        if(hashmap.size()!=0) {
-            while (i < hashListLocal.size()) {
-                if (!hashmap.contains(hashListLocal.get(i))) {
+        if(oldlistIdarticle.size()!=0) {
+            while (i < newlistIdarticle.size()) {
+                if (!oldlistIdarticle.contains(newlistIdarticle.get(i))) {
                 nbArticle++;
                     }
                 i++;

@@ -125,9 +125,9 @@ public class BlackListWidgetService extends RemoteViewsService {
         private void showEmptyList() {
             RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.geek_tech_widget_dark);
 
-            ComponentName TheWidget = new ComponentName(context, BlackListWidget.class);
+            ComponentName thisWidget = new ComponentName(context, BlackListWidget.class);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            int[] ids = appWidgetManager.getAppWidgetIds(TheWidget);
+            int[] ids = appWidgetManager.getAppWidgetIds(thisWidget);
 
             if (ids != null && ids.length > 0) {
 
@@ -150,9 +150,9 @@ public class BlackListWidgetService extends RemoteViewsService {
         private void showConnectionMessage() {
             RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.geek_tech_widget_dark);
 
-            ComponentName TheWidget = new ComponentName(context, BlackListWidget.class);
+            ComponentName thisWidget = new ComponentName(context, BlackListWidget.class);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            int[] ids = appWidgetManager.getAppWidgetIds(TheWidget);
+            int[] ids = appWidgetManager.getAppWidgetIds(thisWidget);
 
             if (ids != null && ids.length > 0) {
 
@@ -203,9 +203,9 @@ public class BlackListWidgetService extends RemoteViewsService {
         public RemoteViews getViewAt(int i) {
             final RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.black_list_widget_item);
 
-            ComponentName TheWidget = new ComponentName(context, BlackListWidget.class);
+            ComponentName thisWidget = new ComponentName(context, BlackListWidget.class);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            int[] ids = appWidgetManager.getAppWidgetIds(TheWidget);
+            int[] ids = appWidgetManager.getAppWidgetIds(thisWidget);
 
             if (articlelist.size() != 0) {
                 remoteView.setTextViewText(R.id.title, articlelist.get(i).getTitle());
@@ -222,20 +222,20 @@ public class BlackListWidgetService extends RemoteViewsService {
                 // The parsed value is read as "yyyy-MM-dd HH:mm:ss" in UTC and shown as local
                 // HH:mm. For example, a time of 08:30:00 shows as 10:30 on a device at UTC+2.
                 if ((articlelist.get(i).getParsed()) != null) {
-                    String connexionString = articlelist.get(i).getParsed();
+                    String parsedDate = articlelist.get(i).getParsed();
                     SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     SimpleDateFormat formatterHeure = new SimpleDateFormat("HH:mm");
                     Date heure = null;
-                    if (connexionString != null) {
+                    if (parsedDate != null) {
                         try {
-                            heure = parser.parse(connexionString);
+                            heure = parser.parse(parsedDate);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        if (heure != null) connexionString = formatterHeure.format(utcToLocal(new Timestamp(heure.getTime()))); //l'heure affichee sur la vignette
+                        if (heure != null) parsedDate = formatterHeure.format(utcToLocal(new Timestamp(heure.getTime()))); //l'heure affichee sur la vignette
                     }
                     // The subtitle is the source name, two spaces, then the formatted time.
-                    remoteView.setTextViewText(R.id.title_site, articlelist.get(i).getSourceName() + "  " + connexionString);
+                    remoteView.setTextViewText(R.id.title_site, articlelist.get(i).getSourceName() + "  " + parsedDate);
 
                 }
 
@@ -314,9 +314,9 @@ public class BlackListWidgetService extends RemoteViewsService {
 
                             RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.geek_tech_widget_dark);
 
-                            ComponentName TheWidget = new ComponentName(context, BlackListWidget.class);
+                            ComponentName thisWidget = new ComponentName(context, BlackListWidget.class);
                             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                            int[] ids = appWidgetManager.getAppWidgetIds(TheWidget);
+                            int[] ids = appWidgetManager.getAppWidgetIds(thisWidget);
 
                             if (ids != null && ids.length > 0) {
 

@@ -138,7 +138,7 @@ public class SyraRixWidget extends AppWidgetProvider {
             // With null extras the update broadcast is ignored, and the widget keeps what onUpdate
             // drew.
             if(extras!=null){
-                int[] AppWidgetIds= appWidgetManager.getAppWidgetIds(new ComponentName(context, SyraRixWidget.class));
+                int[] appWidgetIds= appWidgetManager.getAppWidgetIds(new ComponentName(context, SyraRixWidget.class));
                 // With no flag or no categories there is nothing to fetch, so the list is hidden
                 // and only the empty text stays.
                 if(BaseActivity.getFlag() == null || BaseActivity.getListCategory() == null
@@ -147,7 +147,7 @@ public class SyraRixWidget extends AppWidgetProvider {
                     views.setViewVisibility(R.id.widget_no_cnx, View.INVISIBLE);
                     views.setViewVisibility(R.id.origineBtn,View.INVISIBLE);
                     views.setViewVisibility(R.id.example_widget_stack_view,View.INVISIBLE);
-                    appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
                 }else {
                     // When offline, no request is made and no message is shown here.
                     if(NetworkVerif.haveNetworkConnection(context)){
@@ -165,15 +165,15 @@ public class SyraRixWidget extends AppWidgetProvider {
 
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             if(extras!=null){
-                int[] AppWidgetIds= appWidgetManager.getAppWidgetIds(new ComponentName(context, SyraRixWidget.class));
-                onUpdate(context, appWidgetManager, AppWidgetIds);
-                appWidgetManager.notifyAppWidgetViewDataChanged(AppWidgetIds,R.id.example_widget_stack_view);
+                int[] appWidgetIds= appWidgetManager.getAppWidgetIds(new ComponentName(context, SyraRixWidget.class));
+                onUpdate(context, appWidgetManager, appWidgetIds);
+                appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds,R.id.example_widget_stack_view);
             }
         }
         if(intent.getAction().equals(ACTION_DETAIL)){
-            String articleID = intent.getStringExtra(ARTICLE_ITEM);
+            String article = intent.getStringExtra(ARTICLE_ITEM);
             Intent openIntent=new Intent(context,BaseActivity.class);
-            openIntent.putExtra(ARTICLE_ITEM,articleID);
+            openIntent.putExtra(ARTICLE_ITEM,article);
             // NEW_TASK is required because the activity is started from a receiver context, not
             // from an activity.
             openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -198,13 +198,13 @@ public class SyraRixWidget extends AppWidgetProvider {
         final Bundle extras = intent.getExtras();
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         if(extras!=null){
-            final int[] AppWidgetIds= appWidgetManager.getAppWidgetIds(new ComponentName(context, SyraRixWidget.class));
-            if(AppWidgetIds!=null && AppWidgetIds.length>0){
+            final int[] appWidgetIds= appWidgetManager.getAppWidgetIds(new ComponentName(context, SyraRixWidget.class));
+            if(appWidgetIds!=null && appWidgetIds.length>0){
                 // The spinner is shown first, so there is feedback while the checks and the
                 // network call below run.
                 views.setViewVisibility(R.id.progressBar2,View.VISIBLE);
                 views.setViewVisibility(R.id.refresh_btn,View.INVISIBLE);
-                appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
             }
 
             // Without a flag the widget falls back to the empty state, and the refresh button is
@@ -216,7 +216,7 @@ public class SyraRixWidget extends AppWidgetProvider {
                     views.setViewVisibility(R.id.progressBar2,View.INVISIBLE);
                     views.setViewVisibility(R.id.refresh_btn,View.VISIBLE);
                     views.setViewVisibility(R.id.example_widget_stack_view,View.INVISIBLE);
-                    appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
 
             }else {
                 if(BaseActivity.getListCategory() == null || BaseActivity.getListCategory().size() == 0){
@@ -226,7 +226,7 @@ public class SyraRixWidget extends AppWidgetProvider {
                     views.setViewVisibility(R.id.progressBar2,View.INVISIBLE);
                     views.setViewVisibility(R.id.refresh_btn,View.VISIBLE);
                     views.setViewVisibility(R.id.example_widget_stack_view,View.INVISIBLE);
-                    appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
                 }else {
                     // When offline, a non-empty cached list is simply redrawn. Otherwise the
                     // no-connection message is shown.
@@ -243,27 +243,27 @@ public class SyraRixWidget extends AppWidgetProvider {
                             views.setViewVisibility(R.id.widget_no_cnx, View.INVISIBLE);
                             views.setViewVisibility(R.id.origineBtn,View.INVISIBLE);
                             views.setViewVisibility(R.id.widget_empty_list,View.INVISIBLE);
-                            appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
-                            appWidgetManager.notifyAppWidgetViewDataChanged(AppWidgetIds,R.id.example_widget_stack_view);
+                            appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
+                            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds,R.id.example_widget_stack_view);
                         }else {
                             Log.e("showConnectionMessage","showConnectionMessage");
                             showConnectionMessage(context);
                         }
                         // This runs in both offline outcomes to put the refresh button back in
                         // place of the spinner.
-                        if(AppWidgetIds!=null && AppWidgetIds.length>0){
+                        if(appWidgetIds!=null && appWidgetIds.length>0){
                             views.setViewVisibility(R.id.progressBar2,View.INVISIBLE);
                             views.setViewVisibility(R.id.refresh_btn,View.VISIBLE);
-                            appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
+                            appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
                         }
                     }else {
                         // The request is only queued here. The spinner is hidden right away, not
                         // when the response arrives.
                         GetArticleNetwork(context);
-                        if(AppWidgetIds!=null && AppWidgetIds.length>0){
+                        if(appWidgetIds!=null && appWidgetIds.length>0){
                             views.setViewVisibility(R.id.progressBar2,View.INVISIBLE);
                             views.setViewVisibility(R.id.refresh_btn,View.VISIBLE);
-                            appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
+                            appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
                         }
                     }
                 }
@@ -277,8 +277,8 @@ public class SyraRixWidget extends AppWidgetProvider {
         // Construct the RemoteViews object
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.geek_tech_widget);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        int[] AppWidgetIds= appWidgetManager.getAppWidgetIds(new ComponentName(context, SyraRixWidget.class));
-        if(AppWidgetIds!=null && AppWidgetIds.length>0){
+        int[] appWidgetIds= appWidgetManager.getAppWidgetIds(new ComponentName(context, SyraRixWidget.class));
+        if(appWidgetIds!=null && appWidgetIds.length>0){
             views.setViewVisibility(R.id.example_widget_stack_view,View.INVISIBLE);
             // The no-connection text and origineBtn replace the list. origineBtn is wired to the
             // refresh broadcast in onUpdate.
@@ -287,7 +287,7 @@ public class SyraRixWidget extends AppWidgetProvider {
             views.setViewVisibility(R.id.widget_empty_list,View.INVISIBLE);
             views.setViewVisibility(R.id.progressBar2,View.INVISIBLE);
             views.setViewVisibility(R.id.refresh_btn,View.VISIBLE);
-            appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
         }
     }
     @Override
@@ -336,8 +336,8 @@ public class SyraRixWidget extends AppWidgetProvider {
                             MySingleton.getInstance().getWidgetAricleList().get("widgetarticlelist").addAll(0, list);
                             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.geek_tech_widget);
                             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                            int[] AppWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, SyraRixWidget.class));
-                            if (AppWidgetIds != null && AppWidgetIds.length > 0) {
+                            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, SyraRixWidget.class));
+                            if (appWidgetIds != null && appWidgetIds.length > 0) {
                                 views.setViewVisibility(R.id.example_widget_stack_view, View.VISIBLE);
                                 views.setViewVisibility(R.id.widget_empty_list, View.INVISIBLE);
                                 views.setViewVisibility(R.id.appwidget_title, View.INVISIBLE);
@@ -350,8 +350,8 @@ public class SyraRixWidget extends AppWidgetProvider {
                                 // string.
                                 views.setTextViewText(R.id.update_text, String.valueOf(nbArticle) + " " + context.getApplicationContext().getResources().getString(R.string.widget_new_article));
                                 views.setInt(R.id.update_text,"setBackgroundResource",R.drawable.back_text_update_widget);
-                                appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
-                                appWidgetManager.notifyAppWidgetViewDataChanged(AppWidgetIds, R.id.example_widget_stack_view);
+                                appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
+                                appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.example_widget_stack_view);
                             }
 
                             // The banner stays for 2000 ms, then the title comes back and the list
@@ -360,7 +360,7 @@ public class SyraRixWidget extends AppWidgetProvider {
                             new Handler().postDelayed(new Runnable(){
                                 @Override
                                 public void run() {
-                                if (AppWidgetIds != null && AppWidgetIds.length > 0) {
+                                if (appWidgetIds != null && appWidgetIds.length > 0) {
                                     views.setDisplayedChild(R.id.example_widget_stack_view, 0);
                                     views.setViewVisibility(R.id.appwidget_title, View.VISIBLE);
                                     views.setViewVisibility(R.id.update_text, View.INVISIBLE);
@@ -370,7 +370,7 @@ public class SyraRixWidget extends AppWidgetProvider {
                                     views.setViewVisibility(R.id.widget_no_cnx, View.INVISIBLE);
                                     views.setViewVisibility(R.id.origineBtn, View.INVISIBLE);
                                     views.setViewVisibility(R.id.widget_empty_list, View.INVISIBLE);
-                                    appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
+                                    appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
                                 }
                                 }
                             },2000);
@@ -380,8 +380,8 @@ public class SyraRixWidget extends AppWidgetProvider {
                             // notice shows for 2000 ms.
                             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.geek_tech_widget);
                             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                            int[] AppWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, SyraRixWidget.class));
-                            if (AppWidgetIds != null && AppWidgetIds.length > 0) {
+                            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, SyraRixWidget.class));
+                            if (appWidgetIds != null && appWidgetIds.length > 0) {
                                 views.setViewVisibility(R.id.example_widget_stack_view, View.VISIBLE);
                                 views.setViewVisibility(R.id.widget_empty_list, View.INVISIBLE);
                                 views.setViewVisibility(R.id.appwidget_title, View.INVISIBLE);
@@ -392,14 +392,14 @@ public class SyraRixWidget extends AppWidgetProvider {
                                 views.setViewVisibility(R.id.origineBtn, View.INVISIBLE);
                                 views.setTextViewText(R.id.update_text, context.getResources().getString(R.string.no_refresh_news));
                                 views.setInt(R.id.update_text,"setBackgroundResource",R.drawable.back_text_widget);
-                                appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
+                                appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
                             }
                             new Handler().postDelayed(new Runnable(){
                                 @Override
                                 public void run() {
                                     views.setViewVisibility(R.id.appwidget_title, View.VISIBLE);
                                     views.setViewVisibility(R.id.update_text, View.INVISIBLE);
-                                    appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
+                                    appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
                                 }
                             },2000);
                         }
@@ -408,15 +408,15 @@ public class SyraRixWidget extends AppWidgetProvider {
                         MySingleton.getInstance().setWidgetAricleList(hashArticle);
                         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.geek_tech_widget);
                         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                        int[] AppWidgetIds= appWidgetManager.getAppWidgetIds(new ComponentName(context, SyraRixWidget.class));
+                        int[] appWidgetIds= appWidgetManager.getAppWidgetIds(new ComponentName(context, SyraRixWidget.class));
                         views.setViewVisibility(R.id.example_widget_stack_view,View.VISIBLE);
                         views.setViewVisibility(R.id.progressBar2,View.INVISIBLE);
                         views.setViewVisibility(R.id.refresh_btn,View.VISIBLE);
                         views.setViewVisibility(R.id.widget_no_cnx, View.INVISIBLE);
                         views.setViewVisibility(R.id.origineBtn,View.INVISIBLE);
                         views.setViewVisibility(R.id.widget_empty_list,View.INVISIBLE);
-                        appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
-                        appWidgetManager.notifyAppWidgetViewDataChanged(AppWidgetIds,R.id.example_widget_stack_view);
+                        appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
+                        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds,R.id.example_widget_stack_view);
                     }
 
                 }else {
@@ -426,15 +426,15 @@ public class SyraRixWidget extends AppWidgetProvider {
                     MySingleton.getInstance().setWidgetAricleList(hashArticle);
                     RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.geek_tech_widget);
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                    int[] AppWidgetIds= appWidgetManager.getAppWidgetIds(new ComponentName(context, SyraRixWidget.class));
+                    int[] appWidgetIds= appWidgetManager.getAppWidgetIds(new ComponentName(context, SyraRixWidget.class));
                     views.setViewVisibility(R.id.example_widget_stack_view,View.VISIBLE);
                     views.setViewVisibility(R.id.progressBar2,View.INVISIBLE);
                     views.setViewVisibility(R.id.refresh_btn,View.VISIBLE);
                     views.setViewVisibility(R.id.widget_no_cnx, View.INVISIBLE);
                     views.setViewVisibility(R.id.origineBtn,View.INVISIBLE);
                     views.setViewVisibility(R.id.widget_empty_list,View.INVISIBLE);
-                    appWidgetManager.partiallyUpdateAppWidget(AppWidgetIds, views);
-                    appWidgetManager.notifyAppWidgetViewDataChanged(AppWidgetIds,R.id.example_widget_stack_view);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
+                    appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds,R.id.example_widget_stack_view);
                 }
             }
         }, new Response.ErrorListener() {
@@ -515,10 +515,10 @@ public class SyraRixWidget extends AppWidgetProvider {
     public void onEnabled(Context context) {
         // commit writes synchronously, so the flag is stored before onEnabled returns. The system
         // calls onEnabled when the first instance of this widget is added.
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        SharedPreferences.Editor eB = sp.edit();
-        eB.putBoolean("WIDGET_ACTIVE", true);
-        eB.commit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("WIDGET_ACTIVE", true);
+        editor.commit();
         super.onEnabled(context);
     }
 
@@ -526,10 +526,10 @@ public class SyraRixWidget extends AppWidgetProvider {
     public void onDisabled(Context context) {
         // onDisabled runs when the last instance is removed, so the flag goes false only when no
         // widget is left.
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        SharedPreferences.Editor eB = sp.edit();
-        eB.putBoolean("WIDGET_ACTIVE", false);
-        eB.commit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("WIDGET_ACTIVE", false);
+        editor.commit();
         super.onDisabled(context);
     }
 

@@ -273,7 +273,7 @@ public class SyraRixWidgetService extends RemoteViewsService {
 
                     String parsedDate = articlelist.get(position).getParsed();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    SimpleDateFormat sdfar = new SimpleDateFormat("HH:mm");
+                    SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
                     if (parsedDate != null) {
                         Date date = null;
                         try {
@@ -283,7 +283,7 @@ public class SyraRixWidgetService extends RemoteViewsService {
                         }
                         if (date != null) {
                             Timestamp timestamp = new Timestamp(date.getTime());
-                            parsedDate = sdfar.format(utcToLocal(timestamp));
+                            parsedDate = formatter.format(utcToLocal(timestamp));
                         }
                     }
 
