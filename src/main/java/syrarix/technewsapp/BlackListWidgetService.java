@@ -332,7 +332,6 @@ public class BlackListWidgetService extends RemoteViewsService {
 
                         }
 
-                        ;
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
@@ -375,7 +374,6 @@ public class BlackListWidgetService extends RemoteViewsService {
                 }
 
 
-                ;
 
                 @Override
                 public Priority getPriority() {
