@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.squareup.picasso.PicassoProvider;
@@ -187,5 +188,9 @@ class Host {
         RemoteViews views = HOST_THREAD.submit(() -> factory.getViewAt(position)).get();
         views.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
         return views.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -54,7 +54,7 @@ public class Launch {
             System.out.println("  list of " + factories[i].getCount() + " items:");
             for (int position = 0; position < factories[i].getCount(); position++) {
                 View item = Host.item(factories[i], position);
-                System.out.println("   " + (position + 1) + ". " + text(item, R.id.title) + " | " + text(item, R.id.title_site));
+                System.out.println("   " + (position + 1) + ". " + Host.text(item, R.id.title) + " | " + Host.text(item, R.id.title_site));
             }
         }
     }
@@ -72,9 +72,5 @@ public class Launch {
                 print(((ViewGroup) view).getChildAt(i), indent);
             }
         }
-    }
-
-    private static String text(View item, int id) {
-        return ((TextView) item.findViewById(id)).getText().toString();
     }
 }

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -63,8 +62,8 @@ public class ServicesTest {
                     factory.getLoadingView().getLayoutId());
 
             View item = Host.item(factory, 0);
-            assertEquals("Budget handset shows strong results in tests", text(item, R.id.title));
-            assertEquals("Apps Weekly  02:44", text(item, R.id.title_site));
+            assertEquals("Budget handset shows strong results in tests", Host.text(item, R.id.title));
+            assertEquals("Apps Weekly  02:44", Host.text(item, R.id.title_site));
             ImageView cover = item.findViewById(R.id.imgactual);
             assertNotEquals(R.drawable.image_defaut, shadowOf(cover.getDrawable()).getCreatedFromResId());
             assertEquals(24, cover.getDrawable().getIntrinsicWidth());
@@ -114,9 +113,9 @@ public class ServicesTest {
             shared.put("widgetarticlelist", new ArrayList<>(Arrays.asList(cached)));
             MySingleton.getInstance().setWidgetAricleList(shared);
             View item = Host.item(Host.bind(service, id), 0);
-            assertEquals("Kept from the last load", text(item, R.id.title));
+            assertEquals("Kept from the last load", Host.text(item, R.id.title));
             // A time in another form is shown as it came.
-            assertEquals("Wire  today", text(item, R.id.title_site));
+            assertEquals("Wire  today", Host.text(item, R.id.title_site));
         }
     }
 
@@ -171,9 +170,5 @@ public class ServicesTest {
     /** The fill-in intent that the widget host merges into the list's template when the view is tapped. */
     private static Intent fillIn(View view) {
         return ((RemoteViews.RemoteResponse) view.getTag(com.android.internal.R.id.fillInIntent)).getLaunchOptions(view).first;
-    }
-
-    private static String text(View item, int id) {
-        return ((TextView) item.findViewById(id)).getText().toString();
     }
 }

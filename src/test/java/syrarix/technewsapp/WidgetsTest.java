@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.AdapterViewFlipper;
 import android.widget.ArrayAdapter;
 import android.widget.RemoteViewsService;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
@@ -54,9 +53,9 @@ public class WidgetsTest {
         Host.writeDatabase("fr", "tok", "1", "2");
         for (Class<? extends AppWidgetProvider> kind : ALL_WIDGETS) {
             View widget = widgets.getViewFor(Host.place(kind));
-            assertEquals("Actualités tech", text(widget, R.id.appwidget_title));
-            assertEquals("Pas de connexion internet", text(widget, R.id.widget_no_cnx));
-            assertEquals("Réessayer", text(widget, R.id.origineBtn));
+            assertEquals("Actualités tech", Host.text(widget, R.id.appwidget_title));
+            assertEquals("Pas de connexion internet", Host.text(widget, R.id.widget_no_cnx));
+            assertEquals("Réessayer", Host.text(widget, R.id.origineBtn));
             widget.findViewById(R.id.logo).performClick();
             Intent opened = shadowOf(app).getNextStartedActivity();
             assertEquals(BaseActivity.class.getName(), opened.getComponent().getClassName());
@@ -319,17 +318,13 @@ public class WidgetsTest {
     /** The banner replaces the title beside the list and the refresh button, then the title comes back after 2 s. */
     private static void assertBannerForTwoSeconds(View widget, String text, int background) throws InterruptedException {
         Host.waitFor(() -> widget.findViewById(R.id.update_text).getVisibility() == View.VISIBLE);
-        assertEquals(text, text(widget, R.id.update_text));
+        assertEquals(text, Host.text(widget, R.id.update_text));
         assertEquals(background, shadowOf(widget.findViewById(R.id.update_text).getBackground()).getCreatedFromResId());
         assertHidden(widget, R.id.appwidget_title, R.id.progressBar2);
         assertVisible(widget, R.id.refresh_btn, R.id.example_widget_stack_view);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertVisible(widget, R.id.appwidget_title);
         assertHidden(widget, R.id.update_text);
-    }
-
-    private static String text(View widget, int id) {
-        return ((TextView) widget.findViewById(id)).getText().toString();
     }
 
     private static void assertVisible(View widget, int... ids) {
